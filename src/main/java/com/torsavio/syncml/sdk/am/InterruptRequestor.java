@@ -1,0 +1,5 @@
+package com.torsavio.syncml.sdk.am;
+
+public interface InterruptRequestor {
+    boolean isInterruptRequested();
+}
