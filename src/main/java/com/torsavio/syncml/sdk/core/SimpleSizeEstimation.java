@@ -120,7 +120,7 @@ class SimpleSizeEstimation implements SizeEstimation, Visitor {
     }
 
     public void processElement(SyncMLAlert element) {
-        sum += binary ? 30 : 160 + element.getTarget().length() + element.getSource().length();
+        sum += (binary ? 30 : 160) + element.getTarget().length() + element.getSource().length();
     }
 
     public void processElement(SyncMLGet element) {
@@ -170,7 +170,7 @@ class SimpleSizeEstimation implements SizeEstimation, Visitor {
 
 
     private int estimate(SyncMLHeader header) {
-        int result = binary ? 50 : 325 + header.getTarget().length() + header.getSource().length();
+        int result = (binary ? 50 : 325) + header.getTarget().length() + header.getSource().length();
 
         if (header.getEmi() != null) {
             result += binary ? 25 : 120;

@@ -30,8 +30,9 @@ public class StringReader extends Reader {
     }
 
     public StringReader(byte[] s) {
-        // The bytes are decoded with the platform default charset.
-        this(new String(s));
+        // ISO-8859-1 maps each byte to the char of the same value, so a reader of these chars
+        // (VersitCodec) can take them back as the original bytes.
+        this(new String(s, java.nio.charset.StandardCharsets.ISO_8859_1));
     }
 
     /**
