@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.torsavio.android.sync.rpc.IOperation;
+import com.torsavio.android.sync.rpc.IOperationObserver;
 import com.torsavio.android.sync.rpc.ISyncManager;
 import com.torsavio.android.sync.rpc.OperationResult;
 import com.torsavio.android.sync.service.SyncService;
@@ -92,7 +93,13 @@ public class SyncHost {
 
 	/** Starts an operation as a client does (setObserver, start, join) and gives its result. */
 	public static OperationResult run(IOperation operation) throws Exception {
-		operation.setObserver(null);
+		operation.setObserver(new IOperationObserver.Stub() {
+			public void communicating(IOperation op) {
+			}
+
+			public void completed(IOperation op) {
+			}
+		});
 		operation.start();
 		return operation.join();
 	}

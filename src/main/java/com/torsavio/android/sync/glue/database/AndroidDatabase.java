@@ -953,9 +953,13 @@ public class AndroidDatabase implements Database, DatabaseItemList, BundleActiva
     }
     
     /**
-     * The snapshot size is the number of items recorded as synced.
+     * The snapshot size is the number of items recorded as synced; before the first open there is
+     * no snapshot, and the count is 0.
      */
     public int getSyncedRecordsCount() throws DatabaseException {
+        if (fSnapshot == null) {
+            return 0;
+        }
         try {
             int total = fSnapshot.getSnapshotSize();
 
