@@ -154,7 +154,8 @@ public class SyncHost {
 		if (parts.length > 1) {
 			for (String pair : parts[1].split(",")) {
 				String[] kv = pair.split("=", 2);
-				config.put(kv[0], kv.length > 1 ? kv[1] : "true");
+				String value = kv.length > 1 ? kv[1] : "true";
+				config.put(kv[0], "true".equals(value) || "false".equals(value) ? (Object) Boolean.valueOf(value) : value);
 			}
 		}
 		String name = parts[0];
