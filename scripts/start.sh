@@ -5,4 +5,4 @@
 #   scripts/start.sh doGeneratePIN getDataclassStatistics doProvision:PIN=1234 doSynchronize:FORCEFULL_SYNC=true
 set -euo pipefail
 cd "$(dirname "$0")/.."
-exec mvn -B -q test -Dtest=SyncHost -Dsurefire.failIfNoSpecifiedTests=false -Dhost.calls="$*"
+exec mvn -B -q -DbuildDir="$PWD/target-start" test -Dtest=SyncHost -Dsurefire.failIfNoSpecifiedTests=false -Dhost.calls="$*"

@@ -21,10 +21,14 @@ export HOME="$dir/home" XDG_CONFIG_HOME="$dir/home/config" XDG_DATA_HOME="$dir/h
   XDG_CACHE_HOME="$dir/home/cache" XDG_RUNTIME_DIR="$dir/home/run"
 mkdir -p "$XDG_CONFIG_HOME" "$XDG_DATA_HOME" "$XDG_CACHE_HOME" "$XDG_RUNTIME_DIR" "$dir/addressbook"
 chmod 700 "$XDG_RUNTIME_DIR"
+# The phone takes no Put from the server: the server keeps its own device info to itself.
+mkdir -p "$XDG_CONFIG_HOME/syncevolution-xml"
+sed 's|<maxmsgsize/>|<neverputdevinf>yes</neverputdevinf>\n  <maxmsgsize/>|' /usr/share/syncevolution/xml/syncevolution.xml \
+  > "$XDG_CONFIG_HOME/syncevolution-xml/syncevolution.xml"
 : > "$dir/pids"
 
 syncevolution --daemon=no --configure --template none --keyring=no peerIsClient=1 \
-  remoteDeviceId="$device" username="$user" password="$pass" preventSlowSync=0 phone@phone >"$dir/configure.log" 2>&1
+  remoteDeviceId="$device" username="$user" password="$pass" preventSlowSync=0 loglevel=${SYNCML_LOGLEVEL:-0} phone@phone >"$dir/configure.log" 2>&1
 syncevolution --daemon=no --configure backend=file databaseFormat=text/x-vcard \
   database="file://$dir/addressbook" sync=two-way phone@phone CONTACTS >>"$dir/configure.log" 2>&1
 

@@ -73,6 +73,7 @@ public final class AmServer {
     private int updateStatus = 0;
     private String updateUrl;
     private volatile long delayMillis;
+    private final java.util.concurrent.atomic.AtomicInteger received = new java.util.concurrent.atomic.AtomicInteger();
 
     /** Binds 127.0.0.1:port (0 = any free port) and starts serving. */
     public AmServer(int port) throws IOException {
@@ -114,6 +115,11 @@ public final class AmServer {
         return m == null ? null : new LinkedHashMap<>(m);
     }
 
+    /** The number of POST requests received so far, counted before the delay. */
+    public int received() {
+        return received.get();
+    }
+
     /** Each request waits this long before it is handled, so that a test can cancel it. */
     public void setDelayMillis(long millis) {
         delayMillis = millis;
@@ -135,6 +141,7 @@ public final class AmServer {
                 ex.sendResponseHeaders(400, -1);
                 return;
             }
+            received.incrementAndGet();
             long delay = delayMillis;
             if (delay > 0) {
                 try {

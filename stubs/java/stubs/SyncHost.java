@@ -84,11 +84,32 @@ public class SyncHost {
 		shadowOf(tm).setDataState(connected ? TelephonyManager.DATA_CONNECTED : TelephonyManager.DATA_DISCONNECTED);
 	}
 
+	/** The SyncService that bind() created. */
+	public static SyncService service;
+
 	/** Creates SyncService as Android does and binds it as a client app would. */
 	public static ISyncManager bind() {
-		SyncService service = Robolectric.buildService(SyncService.class).create().get();
+		service = Robolectric.buildService(SyncService.class).create().get();
 		IBinder binder = service.onBind(new Intent("com.torsavio.android.sync.rpc.ISyncManager"));
 		return ISyncManager.Stub.asInterface(binder);
+	}
+
+	/** Delivers the startService intents sent so far to the running SyncService, as Android does. */
+	public static void deliverStartedServices() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			service.onStartCommand(intent, 0, 1);
+		}
+	}
+
+	/** The session preferences of the service bind() created (its framework's Session). */
+	public static com.torsavio.dsp.service.prefs.Preferences session() throws Exception {
+		java.lang.reflect.Field f = com.torsavio.android.sync.service.impl.SyncManagerImpl.class.getDeclaredField("fSystem");
+		f.setAccessible(true);
+		Object impl = service.onBind(new Intent());
+		com.torsavio.dsp.framework.SystemBundle system = (com.torsavio.dsp.framework.SystemBundle) f.get(impl);
+		String name = com.torsavio.sync.service.session.Session.class.getName();
+		return ((com.torsavio.sync.service.session.Session) system.getContext().getService(name)).getPreferences();
 	}
 
 	/** Starts an operation as a client does (setObserver, start, join) and gives its result. */

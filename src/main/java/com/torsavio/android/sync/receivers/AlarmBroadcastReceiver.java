@@ -14,6 +14,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver
 		{
 			Intent i = new Intent("com.torsavio.android.sync.rpc.ISyncManager");
 			i.putExtra("action", "sp/broadcast/alarm");
+			i.setPackage(context.getPackageName());
 			context.startService( i );
 		}
 	}

@@ -15,6 +15,7 @@ public class NetworkBroadcastReceiver extends BroadcastReceiver
 		{
 			Intent i = new Intent("com.torsavio.android.sync.rpc.ISyncManager");
 			i.putExtra("action", "sp/broadcast/network");
+			i.setPackage(context.getPackageName());
 			context.startService( i );
 		}
 	}

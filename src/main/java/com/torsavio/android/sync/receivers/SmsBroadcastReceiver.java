@@ -28,6 +28,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver
 			i.putExtra("smsPayload", msg);
 			i.putExtra("smsOriginator", "SAS");
 			i.putExtra( "action", "sp/broadcast/sms" );
+			i.setPackage(context.getPackageName());
 			context.startService( i );
 		}
 	}

@@ -86,6 +86,8 @@ public class SyncMLElements extends ElementsMap {
     public static final int TN_DELETE = 35;
 
     public static final int TN_NORESP = 40;
+
+    public static final int TN_PUT = 41;
     
     public static final int TN_TARGETPARENT = 39;
 
@@ -271,6 +273,7 @@ public class SyncMLElements extends ElementsMap {
         putToMap(new ProtocolElement(TN_RESPURI, 33, "RespURI", 0));
         putToMap(new ProtocolElement(TN_GET, 19, "Get", 0));
         putToMap(new ProtocolElement(TN_RESULTS, 34, "Results", 0));
+        putToMap(new ProtocolElement(TN_PUT, 31, "Put", 0));
         putToMap(new ProtocolElement(TN_SYNC, 42, "Sync", 0));
         putToMap(new ProtocolElement(TN_ADD, 5, "Add", 0));
         putToMap(new ProtocolElement(TN_NUMBEROFCHANGES, 51, "NumberOfChanges", 0));
@@ -318,6 +321,8 @@ public class SyncMLElements extends ElementsMap {
         putToMap(new ProtocolElement(TN_METINF_MEM, 13, "Mem",
                 1));
         putToMap(new ProtocolElement(TN_METINF_FREEID, 8, "FreeID",
+                1));
+        putToMap(new ProtocolElement(TN_METINF_MAXOBJSIZE, 21, "MaxObjSize",
                 1));
         // FieldLevel under Meta is registered only for version 2 and up.
         if (version >= 2) {

@@ -193,6 +193,7 @@ public class DataclassesProvider extends ContentProvider{
 				// if we need to refresh the data - ask the sync manager service to refresh it
 	            Intent intentToSend = new Intent(ISyncManager.class.getName());
 	            intentToSend.putExtra("action", "sp/action/updateItemsCountDataclassStatistics");
+	            intentToSend.setPackage(getContext().getPackageName());
 	            getContext().startService(intentToSend);					
 			}
 			break;

@@ -329,7 +329,7 @@ public class SyncMLDecoder {
 									xpp.next();
 								}
 							} else if (xpp.getName().equals(elements.name(108))) {
-								// accepted but ignored
+								xpp.nextTag(); // accepted but ignored
 							} else {
 								throw new ProtocolCodecException("unknown " + "Alert/Item/Meta element: " + xpp.getName());
 							}

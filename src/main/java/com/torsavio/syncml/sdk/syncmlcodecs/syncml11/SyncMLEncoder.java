@@ -332,7 +332,9 @@ public class SyncMLEncoder implements Visitor {
 
     @Override
     public void processElement(SyncMLResult element) throws IOException {
-        xs.startTag(null, elements.name(28));
+        // Device info sent unasked (no Get to refer to) goes as a Put; Results needs a CmdRef.
+        int command = element.getCmdRef() != 0 ? 28 : 41;
+        xs.startTag(null, elements.name(command));
         writeSimpleTag(13, element.getId());
         // Refs equal to 0 are treated as absent and not written.
         if (element.getMsgRef() != 0)
@@ -392,7 +394,7 @@ public class SyncMLEncoder implements Visitor {
         xs.endTag(elements.ns(201), elements.name(201));
         xs.endTag(null, elements.name(20));
         xs.endTag(null, elements.name(23));
-        xs.endTag(null, elements.name(28));
+        xs.endTag(null, elements.name(command));
     }
 
     /**

@@ -1,0 +1,214 @@
+package com.torsavio.android.sync.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+
+import com.torsavio.android.sync.rpc.ISyncManager;
+import com.torsavio.android.sync.rpc.ISyncProgressListener;
+import com.torsavio.android.sync.rpc.OperationResult;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import stubs.AmServer;
+import stubs.SyncHost;
+
+/**
+ * Job 4, the contacts sync, against the real SyncML server (SyncEvolution) after provisioning at
+ * the AM stand-in; the phone's contacts are in the contacts provider stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsSyncTest {
+
+	private static File server;
+	private static File book;
+	private AmServer am;
+	private ISyncManager manager;
+
+	@BeforeClass
+	public static void startSyncMLServer() throws Exception {
+		server = Files.createTempDirectory("syncml").toFile();
+		book = new File(server, "addressbook");
+		SyncHost.startSyncMLServer(server);
+	}
+
+	@AfterClass
+	public static void stopSyncMLServer() throws Exception {
+		SyncHost.stopSyncMLServer(server);
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		for (File f : book.listFiles()) {
+			f.delete();
+		}
+		am = new AmServer(SyncHost.AM_PORT);
+		SyncHost.prepareDevice();
+		manager = SyncHost.bind();
+	}
+
+	@After
+	public void tearDown() {
+		am.stop();
+	}
+
+	@Test
+	public void firstSyncSendsThePhonesContactsAndTakesTheServers() throws Exception {
+		provision();
+		addContact("Jürgen", "Müller", "+49 170 1234567", "+49 30 7654321", "juergen@example.org", "Hauptstraße 5");
+		addContact("Anna", "Smith", "555-0101", null, null, null);
+		write("server1.vcf", "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Doe;John;;;\r\nFN:John Doe\r\n"
+				+ "TEL;TYPE=CELL:555-0199\r\nEMAIL;TYPE=INTERNET,HOME:john@example.com\r\nEND:VCARD\r\n");
+		final AtomicInteger states = new AtomicInteger();
+		final AtomicInteger items = new AtomicInteger();
+		ISyncProgressListener listener = new ISyncProgressListener.Stub() {
+			public void receivedChangesEstimation(String source, int changes) {
+			}
+
+			public void receivingItem(String source) {
+				items.incrementAndGet();
+			}
+
+			public void sendingItem(String source) {
+				items.incrementAndGet();
+			}
+
+			public void stateChanged(int state) {
+				states.incrementAndGet();
+			}
+		};
+
+		assertEquals(0, sync(listener).getCode());
+
+		String juergen = serverCard("Müller");
+		assertTrue(juergen, juergen.contains("Jürgen"));
+		assertTrue(juergen, juergen.contains("+49 170 1234567"));
+		assertTrue(juergen, juergen.contains("+49 30 7654321"));
+		assertTrue(juergen, juergen.contains("juergen@example.org"));
+		assertTrue(juergen, juergen.contains("Hauptstraße 5"));
+		assertNotNull(serverCard("Smith"));
+		assertEquals("John|Doe|555-0199|john@example.com", phoneContact("Doe"));
+		assertTrue(states.get() > 0);
+		assertTrue(items.get() >= 3);
+	}
+
+	// ---------------------------------------------------------------------------------------------
+
+	private void provision() throws Exception {
+		Map<String, Object> config = new HashMap<String, Object>();
+		config.put("PIN", "1234");
+		assertEquals(0, SyncHost.run(manager.doProvision(config)).getCode());
+	}
+
+	private OperationResult sync(ISyncProgressListener listener) throws Exception {
+		Map<String, Object> config = new HashMap<String, Object>();
+		config.put("FORCEFULL_SYNC", Boolean.TRUE);
+		return SyncHost.run(manager.doSynchronize(config, listener));
+	}
+
+	private static ContentResolver resolver() {
+		return RuntimeEnvironment.getApplication().getContentResolver();
+	}
+
+	/** Adds a contact as a phone app does: a raw contact and its data rows in one batch. */
+	private static void addContact(String given, String family, String mobile, String work, String email,
+			String street) throws Exception {
+		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+		ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
+				.withValue(RawContacts.ACCOUNT_NAME, null).withValue(RawContacts.ACCOUNT_TYPE, null).build());
+		ops.add(data(StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.GIVEN_NAME, given)
+				.withValue(StructuredName.FAMILY_NAME, family).build());
+		ops.add(data(Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, mobile)
+				.withValue(Phone.TYPE, Phone.TYPE_MOBILE).build());
+		if (work != null) {
+			ops.add(data(Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, work)
+					.withValue(Phone.TYPE, Phone.TYPE_WORK).build());
+			ops.add(data(Email.CONTENT_ITEM_TYPE).withValue(Email.ADDRESS, email)
+					.withValue(Email.TYPE, Email.TYPE_HOME).build());
+			ops.add(data(StructuredPostal.CONTENT_ITEM_TYPE).withValue(StructuredPostal.STREET, street)
+					.withValue(StructuredPostal.CITY, "Berlin").withValue(StructuredPostal.POSTCODE, "10115")
+					.withValue(StructuredPostal.TYPE, StructuredPostal.TYPE_HOME).build());
+		}
+		resolver().applyBatch(ContactsContract.AUTHORITY, ops);
+	}
+
+	private static ContentProviderOperation.Builder data(String mimetype) {
+		return ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
+				.withValue(Data.MIMETYPE, mimetype);
+	}
+
+	/** The phone's contact with this family name: "given|family|phones...|emails..." */
+	private static String phoneContact(String family) {
+		Cursor c = resolver().query(Data.CONTENT_URI, new String[] { Data.RAW_CONTACT_ID },
+				Data.MIMETYPE + "=? AND " + StructuredName.FAMILY_NAME + "=? AND " + RawContacts.DELETED + "=0",
+				new String[] { StructuredName.CONTENT_ITEM_TYPE, family }, null);
+		try {
+			if (!c.moveToFirst()) {
+				return null;
+			}
+			return rowsOf(c.getLong(0));
+		} finally {
+			c.close();
+		}
+	}
+
+	private static String rowsOf(long rawContactId) {
+		StringBuilder s = new StringBuilder();
+		String[] kinds = { StructuredName.CONTENT_ITEM_TYPE, Phone.CONTENT_ITEM_TYPE, Email.CONTENT_ITEM_TYPE };
+		for (String kind : kinds) {
+			Cursor c = resolver().query(Data.CONTENT_URI, new String[] { "data1", "data2", "data3" },
+					Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
+					new String[] { "" + rawContactId, kind }, "_id");
+			while (c.moveToNext()) {
+				if (kind.equals(StructuredName.CONTENT_ITEM_TYPE)) {
+					s.append(c.getString(1)).append('|').append(c.getString(2));
+				} else {
+					s.append('|').append(c.getString(0));
+				}
+			}
+			c.close();
+		}
+		return s.toString();
+	}
+
+	private static void write(String name, String vcard) throws Exception {
+		Files.write(new File(book, name).toPath(), vcard.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The server's vCard that holds this text, or null. */
+	private static String serverCard(String text) throws Exception {
+		for (File f : book.listFiles()) {
+			String card = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+			if (card.contains(text)) {
+				return card;
+			}
+		}
+		return null;
+	}
+}
