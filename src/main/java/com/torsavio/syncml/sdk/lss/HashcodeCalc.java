@@ -60,7 +60,8 @@ public class HashcodeCalc implements ChecksumCalculation {
         Object value = field.getValue();
         // For byte[] this default is replaced by a content hash. Bytes {1, 2} give (17*31+1)*31+2
         // = 16370.
-        int code = value.hashCode();
+        // An empty property (TITLE:) has a null value and counts as absent.
+        int code = value == null ? 0 : value.hashCode();
         if(value instanceof byte[]) {
             byte[] bytes = (byte[])value;
             // Decimal 31 is a magic number that gives a quite nice and

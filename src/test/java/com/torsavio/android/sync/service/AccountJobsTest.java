@@ -53,7 +53,6 @@ public class AccountJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		am = new AmServer(SyncHost.AM_PORT);
 		app = RuntimeEnvironment.getApplication();
 		cr = app.getContentResolver();
@@ -129,7 +128,9 @@ public class AccountJobsTest {
 		assertEquals(2, r.getExtras().get("failure.status"));
 		assertEquals(UPDATE_URL, r.getExtras().get("failure.updUrl"));
 		am.setUpdate(0, null);
-		assertResult(0, null, SyncHost.run(manager.doCheckUpdates(args())));
+		r = SyncHost.run(manager.doCheckUpdates(args()));
+		assertResult(0, null, r);
+		assertEquals(0, ((Map<?, ?>) r.getExtras().get("results_0")).get("status"));
 	}
 
 	@Test
@@ -167,7 +168,9 @@ public class AccountJobsTest {
 			assertEquals(1, Settings.SettingsTable.updateSettingByName(cr, "am.url", values));
 			assertResult(0, null, SyncHost.run(manager.doApplySettings(
 					args("PROVIDER_URI", Settings.SettingsTable.CONTENT_URI.toString()))));
-			assertEquals(0, Settings.SettingsTable.getModifiedSettingsCursor(cr).getCount());
+			Cursor dirty = Settings.SettingsTable.getModifiedSettingsCursor(cr);
+			assertEquals(0, dirty.getCount());
+			dirty.close();
 			assertResult(0, null, provision("1234"));
 			assertNotNull(am.getAccount(MDN));
 		} finally {

@@ -456,7 +456,8 @@ public class Contacts2DAOImpl implements AndroidDAO, BundleActivator {
 
   private void fillInValuesDependingOnComplexity(DatabaseField dbField,
       AndroidDBMappingItem2 androidMappedItem) {
-    if(androidMappedItem.hasSubitems()) {
+    // An empty composite (ORG:;;;) has a null value: it is written as an empty simple field.
+    if(androidMappedItem.hasSubitems() && dbField.getValue() != null) {
       Vector<DatabaseField> masterDbFieldSubFields = (Vector<DatabaseField>) dbField.getValue();
       for (DatabaseField dbSubField : masterDbFieldSubFields) {
         AndroidDBMappingItem2 androidSubMappedItem = 

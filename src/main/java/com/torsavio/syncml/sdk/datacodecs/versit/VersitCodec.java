@@ -581,7 +581,7 @@ public abstract class VersitCodec implements ContentCodec
 	}
 
     /**
-     * Order- and case-sensitive. Encoding parameters are already removed, but any other, such as
+     * Case-sensitive; the order does not count (EMAIL;HOME;INTERNET is EMAIL;INTERNET;HOME). Encoding parameters are already removed, but any other, such as
      * CHARSET=ISO-8859-1, stays and prevents a match.
      */
     private static boolean paramsEqual(Vector actualParams, String[] expectedParams)
@@ -591,7 +591,7 @@ public abstract class VersitCodec implements ContentCodec
 		if ( actualParams.size() == expectedParams.length ) {
 			equal = true;
 			for ( int i = 0; i < expectedParams.length; i++ ) {
-				if ( !actualParams.elementAt(i).equals(expectedParams[i]) ) {
+				if ( !actualParams.contains(expectedParams[i]) ) {
 					equal = false;
 					break;
 				}
