@@ -2,10 +2,13 @@ package com.torsavio.android.sync.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -118,6 +121,30 @@ public class ContactsSyncTest {
 		assertTrue(items.get() >= 3);
 	}
 
+	@Test
+	public void nextSyncCarriesEditsAndDeletesBothWays() throws Exception {
+		provision();
+		long edited = addContact("Anna", "Smith", "555-0101", null, null, null);
+		long deleted = addContact("Bob", "Jones", "555-0102", null, null, null);
+		write("carol.vcf", card("Carol", "White", "555-0103"));
+		write("dave.vcf", card("Dave", "Brown", "555-0104"));
+		assertEquals(0, sync(null).getCode());
+
+		ContentValues number = new ContentValues();
+		number.put(Phone.NUMBER, "555-0201");
+		resolver().update(Data.CONTENT_URI, number, Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
+				new String[] { "" + edited, Phone.CONTENT_ITEM_TYPE });
+		resolver().delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, deleted), null, null);
+		write("carol.vcf", card("Carol", "White", "555-0203"));
+		new File(book, "dave.vcf").delete();
+		assertEquals(0, sync(null).getCode());
+
+		assertTrue(serverCard("Smith").contains("555-0201"));
+		assertNull(serverCard("Jones"));
+		assertEquals("Carol|White|555-0203", phoneContact("White"));
+		assertNull(phoneContact("Brown"));
+	}
+
 	// ---------------------------------------------------------------------------------------------
 
 	private void provision() throws Exception {
@@ -137,7 +164,7 @@ public class ContactsSyncTest {
 	}
 
 	/** Adds a contact as a phone app does: a raw contact and its data rows in one batch. */
-	private static void addContact(String given, String family, String mobile, String work, String email,
+	private static long addContact(String given, String family, String mobile, String work, String email,
 			String street) throws Exception {
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
@@ -155,7 +182,7 @@ public class ContactsSyncTest {
 					.withValue(StructuredPostal.CITY, "Berlin").withValue(StructuredPostal.POSTCODE, "10115")
 					.withValue(StructuredPostal.TYPE, StructuredPostal.TYPE_HOME).build());
 		}
-		resolver().applyBatch(ContactsContract.AUTHORITY, ops);
+		return ContentUris.parseId(resolver().applyBatch(ContactsContract.AUTHORITY, ops)[0].uri);
 	}
 
 	private static ContentProviderOperation.Builder data(String mimetype) {
@@ -195,6 +222,11 @@ public class ContactsSyncTest {
 			c.close();
 		}
 		return s.toString();
+	}
+
+	private static String card(String given, String family, String cell) {
+		return "BEGIN:VCARD\r\nVERSION:3.0\r\nN:" + family + ";" + given + ";;;\r\nFN:" + given + " " + family
+				+ "\r\nTEL;TYPE=CELL:" + cell + "\r\nEND:VCARD\r\n";
 	}
 
 	private static void write(String name, String vcard) throws Exception {
