@@ -25,10 +25,14 @@ chmod 700 "$XDG_RUNTIME_DIR"
 mkdir -p "$XDG_CONFIG_HOME/syncevolution-xml"
 sed 's|<maxmsgsize/>|<neverputdevinf>yes</neverputdevinf>\n  <maxmsgsize/>|' /usr/share/syncevolution/xml/syncevolution.xml \
   > "$XDG_CONFIG_HOME/syncevolution-xml/syncevolution.xml"
+# Nor empty vCard properties (TITLE:, ADR:;;;;;;): the phone reads a property it gets as a value.
+mkdir -p "$XDG_CONFIG_HOME/syncevolution-xml/datatypes"
+sed '/suppressempty/!s/<property name=/<property suppressempty="yes" name=/' \
+  /usr/share/syncevolution/xml/datatypes/01vcard-profile.xml > "$XDG_CONFIG_HOME/syncevolution-xml/datatypes/01vcard-profile.xml"
 : > "$dir/pids"
 
 syncevolution --daemon=no --configure --template none --keyring=no peerIsClient=1 \
-  remoteDeviceId="$device" username="$user" password="$pass" preventSlowSync=0 loglevel=${SYNCML_LOGLEVEL:-0} phone@phone >"$dir/configure.log" 2>&1
+  remoteDeviceId="$device" username="$user" password="$pass" preventSlowSync=0 phone@phone >"$dir/configure.log" 2>&1
 syncevolution --daemon=no --configure backend=file databaseFormat=text/x-vcard \
   database="file://$dir/addressbook" sync=two-way phone@phone CONTACTS >>"$dir/configure.log" 2>&1
 

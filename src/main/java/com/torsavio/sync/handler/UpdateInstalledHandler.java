@@ -16,8 +16,9 @@ public class UpdateInstalledHandler extends AbstractAMHandler {
         String currentAppVersion = fContext.getProperty("device_software_version");
 
         // Runs only when the software version differs from the one recorded at provisioning, so
-        // repeat events with the same version do nothing.
-        if(!currentAppVersion.equals(fPreferences.getString(ProvisionHandler.PROVISIONED_SW_VERSION, null))) {
+        // repeat events with the same version do nothing; an app never provisioned has no device
+        // at AM to update (its sync fails with error 1 in SyncHandler).
+        if(isStateProvisioned() && !currentAppVersion.equals(fPreferences.getString(ProvisionHandler.PROVISIONED_SW_VERSION, null))) {
             fLogService.i("UpdateInstalledHandler: service update determinated");
             Hashtable props = new Hashtable();
             String pin = (String) event.getPropertyByName("PIN");

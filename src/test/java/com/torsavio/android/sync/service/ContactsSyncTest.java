@@ -10,6 +10,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.os.RemoteException;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -18,6 +19,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
+import com.torsavio.android.sync.rpc.IOperation;
 import com.torsavio.android.sync.rpc.ISyncManager;
 import com.torsavio.android.sync.rpc.ISyncProgressListener;
 import com.torsavio.android.sync.rpc.OperationResult;
@@ -56,7 +58,7 @@ public class ContactsSyncTest {
 
 	@BeforeClass
 	public static void startSyncMLServer() throws Exception {
-		server = Files.createTempDirectory("syncml").toFile();
+		server = Files.createTempDirectory("contactsync-syncml").toFile();
 		book = new File(server, "addressbook");
 		SyncHost.startSyncMLServer(server);
 	}
@@ -64,6 +66,7 @@ public class ContactsSyncTest {
 	@AfterClass
 	public static void stopSyncMLServer() throws Exception {
 		SyncHost.stopSyncMLServer(server);
+		Files.walk(server.toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 	}
 
 	@Before
@@ -143,6 +146,60 @@ public class ContactsSyncTest {
 		assertNull(serverCard("Jones"));
 		assertEquals("Carol|White|555-0203", phoneContact("White"));
 		assertNull(phoneContact("Brown"));
+	}
+
+	@Test
+	public void syncNeedsAnAccountAndATrigger() throws Exception {
+		OperationResult before = sync(null);
+		assertEquals(3, before.getCode());
+		assertEquals(1, before.getData());
+		provision();
+		OperationResult untriggered = SyncHost.run(manager.doSynchronize(new HashMap<String, Object>(), null));
+		assertEquals(3, untriggered.getCode());
+		assertEquals(28, untriggered.getData());
+	}
+
+	@Test
+	public void statisticsCountTheSyncedContacts() throws Exception {
+		provision();
+		addContact("Anna", "Smith", "555-0101", null, null, null);
+		addContact("Bob", "Jones", "555-0102", null, null, null);
+		write("carol.vcf", card("Carol", "White", "555-0103"));
+		long start = System.currentTimeMillis();
+		assertEquals(0, sync(null).getCode());
+
+		String[] stats = manager.getDataclassStatistics(false);
+		long lastSync = Long.parseLong(stats[0]);
+		assertTrue(lastSync >= start && lastSync <= System.currentTimeMillis());
+		assertEquals("0", stats[1]);
+		assertEquals("3", stats[2]); // total: the two contacts of the phone and the server's one
+		assertEquals("3", stats[4]); // synced
+	}
+
+	@Test
+	public void syncCancelledWhileItRunsGivesCode2() throws Exception {
+		provision();
+		addContact("Anna", "Smith", "555-0101", null, null, null);
+		Map<String, Object> config = new HashMap<String, Object>();
+		config.put("FORCEFULL_SYNC", Boolean.TRUE);
+		final IOperation[] operation = new IOperation[1];
+		operation[0] = manager.doSynchronize(config, new ISyncProgressListener.Stub() {
+			public void receivedChangesEstimation(String source, int changes) {
+			}
+
+			public void receivingItem(String source) {
+			}
+
+			public void sendingItem(String source) {
+			}
+
+			public void stateChanged(int state) throws RemoteException {
+				operation[0].cancel();
+			}
+		});
+
+		assertEquals(2, SyncHost.run(operation[0]).getCode());
+		assertNull(serverCard("Smith"));
 	}
 
 	// ---------------------------------------------------------------------------------------------

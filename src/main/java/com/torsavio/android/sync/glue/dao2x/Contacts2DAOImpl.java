@@ -1480,6 +1480,8 @@ private void addToBatch(DatabaseItem databaseItem) throws DatabaseException {
 	    // operations already queued, the insert lands at index 37 and its data rows use back
 	    // reference 37.
 	    int rawContactInsertIndex = fBatchOperations.size();
+	    // As updateNativeItem does: the crc of the added item then covers what the phone reads back.
+	    addDefaultDatabaseFields(databaseItem.getFields());
     	Vector<DatabaseField> serverFields = databaseItem.getFields();			
 		 
 		for(DatabaseField databaseField : serverFields){

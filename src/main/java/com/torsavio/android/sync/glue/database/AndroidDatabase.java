@@ -553,14 +553,14 @@ public class AndroidDatabase implements Database, DatabaseItemList, BundleActiva
     }
 
     /**
-     * The new item has no content type and is written through the contacts DAO only.
+     * The new item is a vCard and is written through the contacts DAO only.
      */
     public DatabaseItem replace(String id, byte[] data, boolean partial) throws DatabaseException {
 
         fLogService.log(Integer.MIN_VALUE,"AndroidDatabase: replacing item with id " + id);
 
         // create new item
-        DatabaseItem dbItem = create(null, data, null, null);
+        DatabaseItem dbItem = create(null, data, "text/x-vcard", null);
 
         // put data into database
         fAndroidDAO.replace(id, dbItem);

@@ -227,7 +227,7 @@ public class AndroidHttpTransport implements Transport, ServiceFactory, BundleAc
 	 System.out.println("------------------Loc URL -------:"+locUrl);
             locUrl = locUrl.substring(0, locUrl.indexOf("/", locUrl.indexOf("//") + 3));
             if (locUrl.indexOf(":", locUrl.indexOf("//")) == -1) {
-                if (locUrl.startsWith("http")) {
+                if (locUrl.startsWith("http:")) {
                     locUrl += ":80";
                 } else {
                     locUrl += ":443";

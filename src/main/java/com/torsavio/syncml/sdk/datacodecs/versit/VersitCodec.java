@@ -581,8 +581,9 @@ public abstract class VersitCodec implements ContentCodec
 	}
 
     /**
-     * Case-sensitive; the order does not count (EMAIL;HOME;INTERNET is EMAIL;INTERNET;HOME). Encoding parameters are already removed, but any other, such as
-     * CHARSET=ISO-8859-1, stays and prevents a match.
+     * Case-sensitive; the order does not count (EMAIL;HOME;INTERNET is EMAIL;INTERNET;HOME).
+     * Encoding parameters are already removed, but any other, such as CHARSET=ISO-8859-1, stays
+     * and prevents a match.
      */
     private static boolean paramsEqual(Vector actualParams, String[] expectedParams)
 	{
