@@ -16,10 +16,8 @@ import com.torsavio.android.sync.provider.Dataclasses;
 import com.torsavio.android.sync.rpc.IOperation;
 import com.torsavio.android.sync.rpc.ISyncManager;
 import com.torsavio.android.sync.rpc.ISyncProgressListener;
-import com.torsavio.dsp.framework.BundleContext;
-import com.torsavio.dsp.framework.SystemBundle;
 import com.torsavio.dsp.service.prefs.Preferences;
-import com.torsavio.sync.service.session.Session;
+import com.torsavio.sync.handler.NotificationHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,22 +86,7 @@ public class BroadcastReceiversTest {
 	public void scheduledAlarmAsksClientToSyncAndBootSetsAlarmAgain() throws Exception {
 		// A contact not yet synced: a scheduled sync is asked for only when there are changes.
 		app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
-		// A daily rule at this minute: its occurrence today is now (the rule keeps the current
-		// seconds), after the service started; not too near the next minute.
-		while (Calendar.getInstance().get(Calendar.SECOND) >= 58) {
-			Thread.sleep(100);
-		}
-		Calendar now = Calendar.getInstance();
-		ContentValues rule = new ContentValues();
-		rule.put(Dataclasses.DataclassSettings.SYNC_SCHEDULE_RULE,
-				String.format("D1 %02d%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE)));
-		app.getContentResolver().update(Dataclasses.DataclassSettings.CONTENT_URI, rule, "dataclass_name=?",
-				new String[] { "contacts" });
-		assertEquals(0, SyncHost.run(manager.doApplySettings(
-				config("PROVIDER_URI", Dataclasses.DataclassSettings.CONTENT_URI.toString()))).getCode());
-
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-		alarm.operation.send();
+		ShadowAlarmManager.ScheduledAlarm alarm = fireScheduledAlarm();
 		Intent pending = awaitBroadcast(1);
 		assertEquals(Notifications.ACTION_SYNC_PENDING, pending.getAction());
 		assertEquals(2, pending.getIntExtra(Notifications.EXTRA_SYNC_TYPE, -1));
@@ -116,6 +99,15 @@ public class BroadcastReceiversTest {
 			deliver();
 		}
 		assertNotNull(alarms.peekNextScheduledAlarm());
+	}
+
+	@Test
+	public void scheduledAlarmAsksForForcedSyncWhenLastSuccessIs28DaysOld() throws Exception {
+		// No contact changes: only a forced sync is asked for.
+		SyncHost.session().putLong("lastSuccessfulSyncTime_contacts",
+				System.currentTimeMillis() - NotificationHandler.FORCE_SYNC_TIME);
+		fireScheduledAlarm();
+		assertEquals(4, awaitBroadcast(1).getIntExtra(Notifications.EXTRA_SYNC_TYPE, -1));
 	}
 
 	@Test
@@ -205,18 +197,31 @@ public class BroadcastReceiversTest {
 		assertEquals(1, received.size());
 	}
 
-	/** Lets time pass for the service: its record of the last sync moves back by millis. */
-	private static void backdateLastSync(long millis) throws Exception {
-		Object impl = field(SyncHost.service, "fBinder");
-		BundleContext context = ((SystemBundle) field(impl, "fSystem")).getContext();
-		Preferences prefs = ((Session) context.getService(Session.class.getName())).getPreferences();
-		prefs.putLong("SyncHandler/lastSyncTime", prefs.getLong("SyncHandler/lastSyncTime", 0) - millis);
+	/** Sets a daily sync rule at this minute and fires its alarm as Android does; gives the alarm. */
+	private ShadowAlarmManager.ScheduledAlarm fireScheduledAlarm() throws Exception {
+		// A daily rule at this minute: its occurrence today is now (the rule keeps the current
+		// seconds), after the service started; not too near the next minute.
+		while (Calendar.getInstance().get(Calendar.SECOND) >= 58) {
+			Thread.sleep(100);
+		}
+		Calendar now = Calendar.getInstance();
+		ContentValues rule = new ContentValues();
+		rule.put(Dataclasses.DataclassSettings.SYNC_SCHEDULE_RULE,
+				String.format("D1 %02d%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE)));
+		app.getContentResolver().update(Dataclasses.DataclassSettings.CONTENT_URI, rule, "dataclass_name=?",
+				new String[] { "contacts" });
+		assertEquals(0, SyncHost.run(manager.doApplySettings(
+				config("PROVIDER_URI", Dataclasses.DataclassSettings.CONTENT_URI.toString()))).getCode());
+
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		alarm.operation.send();
+		return alarm;
 	}
 
-	private static Object field(Object owner, String name) throws Exception {
-		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
+	/** Lets time pass for the service: its record of the last sync moves back by millis. */
+	private static void backdateLastSync(long millis) throws Exception {
+		Preferences prefs = SyncHost.session();
+		prefs.putLong("SyncHandler/lastSyncTime", prefs.getLong("SyncHandler/lastSyncTime", 0) - millis);
 	}
 
 	/** An SMS as the radio delivers it: one SMS-DELIVER PDU (3GPP, UCS-2 text). */

@@ -28,8 +28,7 @@ public class SyncMLEncoder12 extends SyncMLEncoder {
     }
 
     /**
-     * Writes one 210 element per datastore. The 218 element is always opened and closed, so a
-     * datastore with no content types still gets an empty one.
+     * Writes one 210 element per datastore, with one 218 element per content type.
      */
     protected void processDataStores(Vector stores) throws IllegalArgumentException, IllegalStateException, IOException {
         Enumeration e = stores.elements();
@@ -52,12 +51,12 @@ public class SyncMLEncoder12 extends SyncMLEncoder {
                 xs.endTag(null, elements.name(233));
             }
 
-            xs.startTag(null, elements.name(218));
             // content type capabilities
 
             Enumeration types = ds.getContentTypes().elements();
             while (types.hasMoreElements()) {
                 ContentType type = (ContentType) types.nextElement();
+                xs.startTag(null, elements.name(218));
                 writeSimpleTag(214, type.getType());
                 writeSimpleTag(221, type.getVersion());
                 if (fields != null) {
@@ -151,8 +150,8 @@ public class SyncMLEncoder12 extends SyncMLEncoder {
                         }
                     }
                 }
+                xs.endTag(null, elements.name(218));
             }
-            xs.endTag(null, elements.name(218));
             xs.endTag(null, elements.name(210));
         }
     }
