@@ -329,7 +329,7 @@ public class SyncMLDecoder {
 									xpp.next();
 								}
 							} else if (xpp.getName().equals(elements.name(108))) {
-								xpp.nextTag(); // accepted but ignored
+								processText(); // accepted but ignored
 							} else {
 								throw new ProtocolCodecException("unknown " + "Alert/Item/Meta element: " + xpp.getName());
 							}
