@@ -482,15 +482,4 @@ public final class AmServer {
     private String newPin() {
         return String.format("%04d", random.nextInt(10000));
     }
-
-    // ---------------------------------------------------------------- start command
-
-    /** Serves on the port given (default 18080) until the process is stopped. */
-    public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
-        AmServer am = new AmServer(port);
-        Runtime.getRuntime().addShutdownHook(new Thread(am::stop));
-        System.out.println("AM stand-in listening on 127.0.0.1:" + am.getPort());
-        Thread.currentThread().join();
-    }
 }

@@ -11,8 +11,6 @@ import com.torsavio.dsp.framework.BundleActivator;
 import com.torsavio.dsp.framework.BundleContext;
 import com.torsavio.dsp.service.systeminfo.SystemInfo;
 
-import java.util.UUID;
-
 /**
  * Answers the SystemInfo.DEVICE_* keys from the device; every other key gives null. Registered
  * with the lowest rank, so the session and system.properties override any of its values.
@@ -96,8 +94,7 @@ public class AndroidSystemInfo implements SystemInfo, BundleActivator {
   }
 
   /**
-   * The telephony device id, else ANDROID_ID, else a name-based UUID of the build's hardware
-   * fields. Each is the same on every start of the same device.
+   * The telephony device id, else ANDROID_ID; both are the same on every start of the device.
    */
   private String readDeviceId() {
     String id = null;
@@ -110,38 +107,10 @@ public class AndroidSystemInfo implements SystemInfo, BundleActivator {
       // SecurityException where the app may not read the device id.
       Log.w(TAG, "AndroidSystemInfo: telephony device id not available: " + e);
     }
-    if (!isValidId(id) && fAndroidContext != null) {
-      try {
-        id = Settings.Secure.getString(fAndroidContext.getContentResolver(),
-            Settings.Secure.ANDROID_ID);
-      } catch (RuntimeException e) {
-        Log.w(TAG, "AndroidSystemInfo: ANDROID_ID not available: " + e);
-      }
-    }
-    if (!isValidId(id)) {
-      StringBuffer sb = new StringBuffer(128);
-      sb.append(Build.MANUFACTURER).append('/').append(Build.BRAND).append('/')
-          .append(Build.MODEL).append('/').append(Build.DEVICE).append('/')
-          .append(Build.BOARD).append('/').append(Build.HARDWARE).append('/')
-          .append(Build.PRODUCT);
-      id = UUID.nameUUIDFromBytes(sb.toString().getBytes()).toString();
+    if (id == null && fAndroidContext != null) {
+      id = Settings.Secure.getString(fAndroidContext.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
     return id;
-  }
-
-  /**
-   * Null, blank and all-zero ids (as emulators give) do not identify a device.
-   */
-  private static boolean isValidId(String id) {
-    if (id == null || id.trim().length() == 0) {
-      return false;
-    }
-    for (int i = 0; i < id.length(); i++) {
-      if (id.charAt(i) != '0') {
-        return true;
-      }
-    }
-    return false;
   }
 
   /**
