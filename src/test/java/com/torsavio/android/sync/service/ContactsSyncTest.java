@@ -146,6 +146,25 @@ public class ContactsSyncTest {
 		assertNull(serverCard("Jones"));
 		assertEquals("Carol|White|555-0203", phoneContact("White"));
 		assertNull(phoneContact("Brown"));
+
+		// The server's edit, written to the phone, is neither pending nor sent back.
+		assertEquals("0", manager.getDataclassStatistics(false)[3]);
+		final AtomicInteger sent = new AtomicInteger();
+		assertEquals(0, sync(new ISyncProgressListener.Stub() {
+			public void receivedChangesEstimation(String source, int changes) {
+			}
+
+			public void receivingItem(String source) {
+			}
+
+			public void sendingItem(String source) {
+				sent.incrementAndGet();
+			}
+
+			public void stateChanged(int state) {
+			}
+		}).getCode());
+		assertEquals(0, sent.get());
 	}
 
 	@Test

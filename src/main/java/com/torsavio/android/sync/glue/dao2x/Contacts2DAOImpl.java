@@ -1538,6 +1538,8 @@ private void addToReplaceBatch(DatabaseItem databaseItem) throws DatabaseExcepti
     clearTypesCounter();
 	Cursor dataCursor = fContentResolver.query(Data.CONTENT_URI, fMappingProcessor.getDataProjection(), 
 	      Data.RAW_CONTACT_ID + "=?", new String[] {rawContactid}, Data.RAW_CONTACT_ID);
+	// As updateNativeItem does: the crc of the replaced item then covers what the phone reads back.
+	addDefaultDatabaseFields(databaseItem.getFields());
 	Vector<DatabaseField> fieldsFromServer = new Vector<DatabaseField>();
 	fieldsFromServer.addAll(databaseItem.getFields());
 	Vector<DatabaseField> toReadFieldsFromDevice = new Vector<DatabaseField>();
