@@ -896,13 +896,13 @@ public abstract class ScheduleAlarmManager implements AlarmManager {
 	 */
 	@Override
 	public void removeAllAlarms(){
-		// An empty table causes no storage write or device call. Otherwise the device alarm is
-		// unregistered directly, since no alarm remains.
+		// An empty table causes no storage write or device call. Otherwise the device update
+		// unregisters the alarm, since no alarm remains, and stores the cleared time.
 		if (!fAlarms.isEmpty()) {
 			fAlarms.clear();
 			setAlarmCollectionModifyed();
 			saveAlarmCollection();
-			unregisterAlarmOnDevice();
+			updateAlarmOnDevice();
 		}
 	}
 
