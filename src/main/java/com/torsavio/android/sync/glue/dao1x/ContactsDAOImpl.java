@@ -430,12 +430,13 @@ public class ContactsDAOImpl implements AndroidDAO {
 	
 	@Override
 	public void close() {
-		
+		destroyNativeEnum();
 	}
 	
 	@Override
 	public void initNativeEnum(boolean modifiedRecords, boolean onlyCalculateContactsCount) {
 		Log.d("ContactsDAOImlp", "initNativeEnum()");
+		destroyNativeEnum();
 		
 		this.dbFieldsList = new ArrayList<DatabaseField>();
 		this.dataCursors = new HashMap<String,Cursor>();
