@@ -280,12 +280,12 @@ public class ContactGroup2DAOImpl implements AndroidDAO, BundleActivator
     protected AccountToSync findCorrectAccount(AccountToSync[] writeAccounts)
     {
         // Returns the first configuration that is preverified or has neither name nor type.
-        // Otherwise it returns the first one whose name or type equals a device account's, after
-        // copying that device account's name and type onto it. A type-only match can therefore
-        // adopt a different account name. Returns null when nothing matches.
+        // Otherwise it returns the first one whose set name and type both equal a device account's,
+        // after copying that device account's name and type onto it, as Contacts2DAOImpl does.
+        // Returns null when nothing matches.
         Account[] accounts = AccountManager.get(fAndroidContext).getAccounts();
 
-        // Find a device account matching the name or type of the AccountToSync configuration
+        // Find a device account matching the name and type of the AccountToSync configuration
         for (AccountToSync sync : writeAccounts)
         {
 
@@ -295,7 +295,8 @@ public class ContactGroup2DAOImpl implements AndroidDAO, BundleActivator
             }
             for (Account deviceAccount : accounts)
             {
-                if (deviceAccount.name.equals(sync.getName()) || deviceAccount.type.equals(sync.getType()))
+                if ((sync.getName() == null || deviceAccount.name.equals(sync.getName()))
+                        && (sync.getType() == null || deviceAccount.type.equals(sync.getType())))
                 {
                     sync.setName(deviceAccount.name);
                     sync.setType(deviceAccount.type);
