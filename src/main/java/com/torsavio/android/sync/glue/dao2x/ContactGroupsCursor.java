@@ -52,7 +52,7 @@ public class ContactGroupsCursor
         AccountToSync[] readAccounts = mappingProcessor.getReadAccounts();
         boolean hasAccountsToClearDeletedGroups = false;
 
-        if (readAccounts != null)
+        if (readAccounts != null && readAccounts.length > 0)
         {
             selection.append('(');
             selectionForDelete.append('(');
@@ -89,9 +89,9 @@ public class ContactGroupsCursor
             fGroupWhereStatementPlusDeleted = selectionForDelete.toString();
         }
 
-        // Attaches directly to the closing parenthesis. For example, "(account_name='a')and _id is
+        // With accounts, attaches directly to the closing parenthesis. For example, "(account_name='a')and _id is
         // not null".
-        selection.append("and _id is not null");
+        selection.append(selection.length() > 0 ? "and _id is not null" : "_id is not null");
         fGroupsWhereStatement = selection.toString();
     }
 
