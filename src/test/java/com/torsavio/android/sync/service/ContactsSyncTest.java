@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
@@ -168,6 +169,30 @@ public class ContactsSyncTest {
 	}
 
 	@Test
+	public void serverEditReachesAContactWithAnOrganization() throws Exception {
+		provision();
+		long id = addContact("Anna", "Smith", "555-0101", null, null, null);
+		ContentValues title = new ContentValues();
+		title.put(Data.RAW_CONTACT_ID, id);
+		title.put(Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE);
+		title.put(Organization.TYPE, Organization.TYPE_WORK);
+		title.put(Organization.TITLE, "Boss");
+		resolver().insert(Data.CONTENT_URI, title);
+		assertEquals(0, sync(null).getCode());
+
+		// The server gives the contact a company instead of the title.
+		Files.write(serverFile("Smith").toPath(), card("Anna", "Smith", "555-0101")
+				.replace("END:VCARD", "ORG:Acme\r\nEND:VCARD").getBytes(StandardCharsets.UTF_8));
+		assertEquals(0, sync(null).getCode());
+		Cursor c = resolver().query(Data.CONTENT_URI, new String[] { Organization.COMPANY },
+				Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
+				new String[] { "" + id, Organization.CONTENT_ITEM_TYPE }, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("Acme", c.getString(0));
+		c.close();
+	}
+
+	@Test
 	public void syncNeedsAnAccountAndATrigger() throws Exception {
 		OperationResult before = sync(null);
 		assertEquals(3, before.getCode());
@@ -311,10 +336,15 @@ public class ContactsSyncTest {
 
 	/** The server's vCard that holds this text, or null. */
 	private static String serverCard(String text) throws Exception {
+		File f = serverFile(text);
+		return f == null ? null : new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** The server's file of the vCard that holds this text, or null. */
+	private static File serverFile(String text) throws Exception {
 		for (File f : book.listFiles()) {
-			String card = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-			if (card.contains(text)) {
-				return card;
+			if (new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).contains(text)) {
+				return f;
 			}
 		}
 		return null;

@@ -125,6 +125,7 @@ public class Contacts2DAOImpl implements AndroidDAO, BundleActivator {
     try {
       updateNativeItem(dbItem, id);
     } catch (Exception exc) {
+      fBatchOperations.clear();
 				throw new DatabaseException("DatabaseItem add(DatabaseItem dbItem) " + exc.toString(), exc);
     }
     fPeoplePagedCursor.invalidate();
@@ -136,6 +137,7 @@ public class Contacts2DAOImpl implements AndroidDAO, BundleActivator {
     try {
       updateNativeItem(dbItem, null);
     } catch (Exception exc) {
+      fBatchOperations.clear();
 	throw new DatabaseException("DatabaseItem add(DatabaseItem dbItem) " + exc.toString(), exc);
     }
     fPeoplePagedCursor.invalidate();
@@ -355,6 +357,11 @@ public class Contacts2DAOImpl implements AndroidDAO, BundleActivator {
           // One membership row is queued per category. The same values are reused and only the
           // data column changes, then they are cleared and the field skips the rest of the loop.
           if("vnd.android.cursor.item/group_membership".equals(androidMappedItem.getMimeType())) {
+            if (rawContactId != null) {
+              fBatchOperations.add(ContentProviderOperation.newDelete(Data.CONTENT_URI)
+                  .withSelection(Data.RAW_CONTACT_ID + "=? and " + Data.MIMETYPE + "=?",
+                      new String[] { rawContactId, androidMappedItem.getMimeType() }).build());
+            }
             for (String category : (Vector<String>)dbField.getValue())
             {
               fValues.put(androidMappedItem.getDataColumnName(), getOrCreateGroupId(category));              
@@ -573,10 +580,11 @@ public class Contacts2DAOImpl implements AndroidDAO, BundleActivator {
       if (sync.isPreverified() || ((sync.getName() == null) && (sync.getType() == null)))
           return sync;
       for (Account account : accounts) {
-          // A device account matching on name or on type alone is enough, and the entry is
+          // A device account must match the name and the type that the entry sets, and the entry is
           // overwritten with that account's name and type. Example: an entry with only type "x"
           // takes the name and type of the first device account of type "x".
-          if (account.name.equals(sync.getName()) || account.type.equals(sync.getType())) {
+          if ((sync.getName() == null || account.name.equals(sync.getName()))
+              && (sync.getType() == null || account.type.equals(sync.getType()))) {
               sync.setName(account.name);
               sync.setType(account.type);
               return sync;
@@ -1036,7 +1044,7 @@ private boolean isDatabaseFieldLimitReached(AndroidDBMappingItem2 androidDBMappi
       case 3: // RFC 3339 date and time
     	TimeZone timezone = TimeZone.getTimeZone(Time.getCurrentTimezone());
     	long timeLocal = ((Date) dataField.getValue()).getTime(); // local time in milliseconds from Contact
-    	Time time = new Time(timezone.getDisplayName());
+    	Time time = new Time(timezone.getID());
     	time.set(timeLocal); // set the time to the Contact's date
     	// gmtoff is in seconds. Example: a raw offset of 3600000 ms becomes 3600, and
     	// format3339(false) writes date, time and that offset.
@@ -1127,8 +1135,9 @@ private boolean isDatabaseFieldLimitReached(AndroidDBMappingItem2 androidDBMappi
         		for (DatabaseField fieldFromServer : fieldsFromServer) {
         			AndroidDBMappingItem2 androidMappedItem = fMappingProcessor.
         				convertFieldIdToAndroidDBMappingItem(fieldFromServer.getId());
-        			if("vnd.android.cursor.item/organization".equals(androidMappedItem.getMimeType())) {
+        			if(androidMappedItem != null && "vnd.android.cursor.item/organization".equals(androidMappedItem.getMimeType())) {
         				exactMatchForAllFields = false;
+        				atLeastOneFieldCameFromServer = true;
         				fillInValuesDependingOnComplexity(fieldFromServer, androidMappedItem);
         				// The list is changed inside the for-each, which works only because the
         				// loop breaks right after the removal.
