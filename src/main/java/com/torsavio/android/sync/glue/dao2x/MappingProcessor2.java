@@ -167,6 +167,8 @@ public class MappingProcessor2 implements BundleActivator{
 		int low = 0;
 		int mid = 0;
 		int high = dbMappingItems.size() - 1;
+		if (high < 0)
+			return null;
 		AndroidDBMappingItem2 foundFld = null;
 		int diffId;
 
