@@ -61,7 +61,7 @@ public class PeoplePagedCursor {
 		// Builds "(<acct1> or <acct2>)and contact_id is not null". Accounts flagged to clear
 		// deleted contacts also go into "(<acct>) and deleted=1", which stays null when no account
 		// is flagged.
-		if (readAccounts != null) {
+		if (readAccounts != null && readAccounts.length > 0) {
 			exclusions.append('(');
 			exclusionsPlusDeleted.append('(');
 			for(int i=0; i < readAccounts.length; i++) {
@@ -84,7 +84,7 @@ public class PeoplePagedCursor {
             exclusionsPlusDeleted.append(" and deleted=1");
             fContactsWhereStatementPlusDeleted = exclusionsPlusDeleted.toString();
         }
-		exclusions.append("and contact_id is not null");
+		exclusions.append(exclusions.length() > 0 ? "and contact_id is not null" : "contact_id is not null");
         fContactsWhereStatement = exclusions.toString();
 	}
 	
