@@ -162,6 +162,10 @@ public class AccountJobsTest {
 			assertResult(0, Boolean.FALSE, SyncHost.run(manager.doCheckAccount(args())));
 			assertNotNull(other.lastRequest(1));
 			assertNull(am.lastRequest(1));
+			// a URL without a path serves as well
+			assertResult(0, null, SyncHost.run(manager.doApplySettings(
+					args("am_connection_url", "http://127.0.0.1:" + other.getPort()))));
+			assertResult(0, Boolean.FALSE, SyncHost.run(manager.doCheckAccount(args())));
 			// the settings table's way: a changed row, then PROVIDER_URI of the table
 			ContentValues values = new ContentValues();
 			values.put(Settings.SettingsTable.VALUE, amUrl);

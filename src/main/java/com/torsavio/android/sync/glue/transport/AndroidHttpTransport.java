@@ -225,7 +225,10 @@ public class AndroidHttpTransport implements Transport, ServiceFactory, BundleAc
      }
      else
 	 System.out.println("------------------Loc URL -------:"+locUrl);
-            locUrl = locUrl.substring(0, locUrl.indexOf("/", locUrl.indexOf("//") + 3));
+            int pathStart = locUrl.indexOf("/", locUrl.indexOf("//") + 3);
+            if (pathStart != -1) {
+                locUrl = locUrl.substring(0, pathStart);
+            }
             if (locUrl.indexOf(":", locUrl.indexOf("//")) == -1) {
                 if (locUrl.startsWith("http:")) {
                     locUrl += ":80";
@@ -385,7 +388,8 @@ public class AndroidHttpTransport implements Transport, ServiceFactory, BundleAc
 		// Up to 5 checks, 3 s apart (15000/5). It sleeps after the last check too, so about 15 s
 		// at most. The first connected check decides the result.
 		for (int i = 0; i < MAX_ATTEMPTS && !fCancelled; i++) {
-	         	if(fConnMgr.getNetworkInfo(TYPE_MOBILE_HIPRI).isConnected()) {
+	         	NetworkInfo hipriInfo = fConnMgr.getNetworkInfo(TYPE_MOBILE_HIPRI);
+	         	if(hipriInfo != null && hipriInfo.isConnected()) {
 				result = fConnMgr.requestRouteToHost(TYPE_MOBILE_HIPRI,lookupHost(fUrl));
 				break;
 	 	    	}
