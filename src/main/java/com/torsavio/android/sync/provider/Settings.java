@@ -141,7 +141,7 @@ public final class Settings {
         }
 
         /**
-         * Returns 0 when no row has this name. Unlike the two getters above, a null cursor is not
+         * Returns 0 when no row has this name. Like the two getters above, a null cursor is
          * handled before moveToFirst.
          */
         public static long readSettingIdByName(ContentResolver resolver,
@@ -149,7 +149,7 @@ public final class Settings {
             Cursor c = null;
             try {
                 c = readSettingByName(resolver, settingName);
-                if (c.moveToFirst()){
+                if (c != null && c.moveToFirst()){
                     int idColumn = c.getColumnIndex(_ID);
                     return c.getLong(idColumn);
                 }
