@@ -58,8 +58,8 @@ public class SettingsProvider extends ContentProvider
 	            throw new IllegalArgumentException((new StringBuilder()).append("Unknown URI ").append(uri).toString());
         }
         
-		// Restore the default settings when deleting without selection arguments
-        if(null == selectionArgs || 0 == selectionArgs.length)
+		// Restore the default settings when deleting the whole settings table
+        if(SETTINGS == URIMATCHER.match(uri) && LangUtils.isEmpty(selection))
         {
             fDbHelper.setDefaultSettings(fSettingsDB);
         }
