@@ -56,6 +56,7 @@ public class OperationResult implements Parcelable {
 				out.writeInt(0);
 			}
 		} catch (Throwable localThrowable) {
+			throw new RuntimeException(localThrowable);
 		}
 	}
 
@@ -73,6 +74,7 @@ public class OperationResult implements Parcelable {
 					this.fExtras.put(in.readString(), in.readValue(null));
 			}
 		} catch (Throwable localThrowable) {
+			throw new RuntimeException(localThrowable);
 		}
 	}
 
