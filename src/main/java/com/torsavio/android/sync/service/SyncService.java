@@ -50,7 +50,7 @@ public class SyncService extends Service {
 	 * Method to handle push notification events coming to SyncService.
 	 * 
 	 * A push notification is an intent with an action string and auxiliary parameters.
-	 * All extras other than the action are passed on as event parameters.
+	 * All non-null extras other than the action are passed on as event parameters.
 	 * 
 	 * @param intent
 	 */
@@ -62,7 +62,7 @@ public class SyncService extends Service {
 			Bundle bundle = intent.getExtras();
 			Set<String> inKeys = bundle.keySet();
 			for (String in: inKeys) {
-				if (!in.equals(INTENT_ACTION)) {
+				if (!in.equals(INTENT_ACTION) && bundle.get(in) != null) {
 					params.put(in, bundle.get(in));
 				}
 			}
