@@ -792,6 +792,15 @@ public class SyncManagerImpl extends ISyncManager.Stub implements
 			fCallbacks.register(syncProgressListener);
 			
 		}
+
+		@Override
+		protected void finalize() throws Throwable {
+			try {
+				fCallbacks.kill();
+			} finally {
+				super.finalize();
+			}
+		}
 		/**
 		 * Communicating notifications are not forwarded to the remote listener.
 		 */
