@@ -38,7 +38,7 @@ public class SyncOperation extends IOperation.Stub implements Runnable, Executor
 	
 	private String fEventTopic;
 	
-	private OperationResult fResult;
+	private volatile OperationResult fResult;
 	
 	private RemoteCallbackList<IOperationObserver> fCallbacks;
 	
@@ -85,10 +85,12 @@ public class SyncOperation extends IOperation.Stub implements Runnable, Executor
 	}
 
 	public synchronized OperationResult join() throws RemoteException {
-		if (fOperationState != 4 && fOperationState != 0) {
+		while (fOperationState != 4 && fOperationState != 0) {
 			try {
 				wait();
 			} catch(InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		return getResult();
@@ -127,10 +129,10 @@ public class SyncOperation extends IOperation.Stub implements Runnable, Executor
 			String sdkVersion=deviceInformation.getSoftwareVersion();
 			Log.i(TAG, "SyncOperation sdkVersion: " + sdkVersion);
         }
-		fResult = new OperationResult();
+		OperationResult opResult = new OperationResult();
 		if (fOperationState == 3) {
 			Log.i(TAG,"Operation canceled without start: " + fEventTopic);
-			fResult.setCode(2);
+			opResult.setCode(2);
 		} else {
 			Log.i(TAG,"Starting operation: " + fEventTopic);
 			Event in = new Event(fEventTopic, null, fProps);
@@ -138,18 +140,18 @@ public class SyncOperation extends IOperation.Stub implements Runnable, Executor
 			Event result = in.getResult();
 			int code = result.getOperationResult();
 			if (code == 0) {
-				fResult.setCode(0);
+				opResult.setCode(0);
 			} else if(3 == code){
-				fResult.setCode(3);
+				opResult.setCode(3);
 				Exception ex = (Exception)result.getPropertyByName("exception");
 				Log.e(TAG,"Exception during SyncOperation: " + fEventTopic,ex);
 			} else {
 				Log.i(TAG,"Operation canceled: " + fEventTopic);
-				fResult.setCode(2);
+				opResult.setCode(2);
 			}	
 			//Return the result data.
 			Object opData = result.getData();
-			fResult.setData((opData != null? opData : result.getPropertyByName("resultCode")));
+			opResult.setData((opData != null? opData : result.getPropertyByName("resultCode")));
 			
 			Map<String,Object> extraMap = null;        
             Hashtable inputHash = result.getProperties();        
@@ -166,9 +168,10 @@ public class SyncOperation extends IOperation.Stub implements Runnable, Executor
             			extraMap.put(element.getKey().toString(), element.getValue());
             		}
             	}
-            	fResult.setExtras(extraMap);
+            	opResult.setExtras(extraMap);
             }	
 		}
+		fResult = opResult;
 	}
 	
 	public synchronized void taskExecuted() {
@@ -180,9 +183,10 @@ public class SyncOperation extends IOperation.Stub implements Runnable, Executor
 
 	public synchronized void taskFailed(Exception ex) {
 		fOperationState = 4;
-		fResult = new OperationResult();
-		fResult.setCode(3);
-		fResult.setData(11);
+		OperationResult opResult = new OperationResult();
+		opResult.setCode(3);
+		opResult.setData(11);
+		fResult = opResult;
 		Log.e(TAG,"taskFailed: " + fEventTopic,ex);
 		fireCompleted();
 		notify();
@@ -191,8 +195,10 @@ public class SyncOperation extends IOperation.Stub implements Runnable, Executor
 	
 	public void taskStarted() {
 		fireCommunicating();
-		if (fOperationState == 1) {
-			fOperationState = 2;
+		synchronized (this) {
+			if (fOperationState == 1) {
+				fOperationState = 2;
+			}
 		}
 	}
 	
@@ -201,7 +207,9 @@ public class SyncOperation extends IOperation.Stub implements Runnable, Executor
 		if (fCallbacks == null) {
 			fCallbacks = new RemoteCallbackList<IOperationObserver>();
 		}
-		fCallbacks.register(callback);
+		if (callback != null) {
+			fCallbacks.register(callback);
+		}
 	}
 	
 	private void fireCommunicating() {
