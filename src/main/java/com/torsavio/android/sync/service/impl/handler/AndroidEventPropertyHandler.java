@@ -49,7 +49,10 @@ public class AndroidEventPropertyHandler extends AbstractHandler {
     private void bundleToHashtable(Hashtable into, Bundle extras) {
         for (Iterator<String> i = extras.keySet().iterator(); i.hasNext();) {
             String key = i.next();
-            into.put(key, extras.get(key));
+            Object value = extras.get(key);
+            if (value != null) {
+                into.put(key, value);
+            }
         }
     }
 }
