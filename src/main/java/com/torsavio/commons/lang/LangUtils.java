@@ -83,8 +83,8 @@ public final class LangUtils
 
    public static String intToString(final int fNum, final int fRadix)
    {
-      // Always formats in base 36; the radix argument is ignored.
-      return Integer.toString(fNum, 36);
+      // Formats in the given radix.
+      return Integer.toString(fNum, fRadix);
    }
 
    public static boolean isEmpty(final String fStr)
