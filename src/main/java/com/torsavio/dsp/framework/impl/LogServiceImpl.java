@@ -154,7 +154,7 @@ public class LogServiceImpl implements BundleActivator, LogService, LogListener 
      *
      * @return the buffer
      */
-    private StringBuffer appendFormattedTime(StringBuffer buf, long timeMillis, TimeZone tz) {
+    private synchronized StringBuffer appendFormattedTime(StringBuffer buf, long timeMillis, TimeZone tz) {
         // use a calendar for formatting
         if (fCalendar == null) {
             // lazy creation of calendar instance
@@ -173,8 +173,12 @@ public class LogServiceImpl implements BundleActivator, LogService, LogListener 
         append2DigNum(buf, fCalendar.get(Calendar.HOUR_OF_DAY)).append(':');
         append2DigNum(buf, fCalendar.get(Calendar.MINUTE)).append(':');
         append2DigNum(buf, fCalendar.get(Calendar.SECOND)).append('.');
-        // Milliseconds range 0..999 and are appended as the plain number.
-        buf.append(fCalendar.get(Calendar.MILLISECOND));
+        // Milliseconds range 0..999 and are zero-padded to three digits.
+        int ms = fCalendar.get(Calendar.MILLISECOND);
+        if (ms < 100) {
+            buf.append('0');
+        }
+        append2DigNum(buf, ms);
         return buf;
     }
 
