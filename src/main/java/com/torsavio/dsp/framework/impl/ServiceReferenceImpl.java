@@ -144,6 +144,9 @@ public class ServiceReferenceImpl implements ServiceReference {
         }
 
         // if the return value is of type service factory then get from factory
+        if (!isServiceInstantiated()) {
+            return null;
+        }
         return fService instanceof ServiceFactory ? ((ServiceFactory) fService).getService() : fService;
     }
 
@@ -158,7 +161,7 @@ public class ServiceReferenceImpl implements ServiceReference {
             }
             fService = service;
         } catch (Exception e) {
-            // On failure fService stays the class name, so this call returns that String and the
+            // On failure fService stays the class name, so this call returns null and the
             // next call retries.
             e.printStackTrace();
         }
