@@ -45,13 +45,16 @@ public class ServiceRegistry implements BundleListener {
             Object service, Hashtable properties, int groupId, String pid) {
         // Create the vector which will contain all the service
         // reference objects for this name
-        Vector services = (Vector) fRegistry.get(clazz);
-        // The vector is stored before the pid check, so a rejected registration still leaves an
-        // empty entry for clazz. getServiceReference treats an empty vector the same as no
-        // service.
-        if (services == null) {
-            services = new Vector();
-            fRegistry.put(clazz, services);
+        Vector services;
+        synchronized (fRegistry) {
+            services = (Vector) fRegistry.get(clazz);
+            // The vector is stored before the pid check, so a rejected registration still leaves an
+            // empty entry for clazz. getServiceReference treats an empty vector the same as no
+            // service.
+            if (services == null) {
+                services = new Vector();
+                fRegistry.put(clazz, services);
+            }
         }
 
         // Check if the pid is already being used, and if so throw exception
@@ -77,7 +80,7 @@ public class ServiceRegistry implements BundleListener {
         // Ids follow registration order and break ranking ties, so a later registration sorts
         // after an earlier one of equal ranking.
         ServiceReferenceImpl serviceReference = new ServiceReferenceImpl(
-                groupId, fNextServiceId++, clazz,
+                groupId, nextServiceId(), clazz,
                 (equalService != null) ? equalService : service, bundle,
                 (properties != null) ? properties : new Hashtable(), this, pid);
         placeReferenceByRanking(services, serviceReference);
@@ -363,6 +366,13 @@ public class ServiceRegistry implements BundleListener {
 
     // Unique number incremented for each service and assigned as the service id
     private int fNextServiceId;
+
+    // Hand out the next service id
+    private int nextServiceId() {
+        synchronized (SERVICE_INSTANTIATION_LOCK) {
+            return fNextServiceId++;
+        }
+    }
 
     // Return this array if there is no registered service
     private static final ServiceReference[] NO_REFERENCES = new ServiceReference[0];
