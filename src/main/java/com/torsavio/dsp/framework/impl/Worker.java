@@ -70,19 +70,23 @@ class Worker extends Thread {
         }
         executeTask( task, id, executorListener );
       }
-      fTaskToExecute = null;
-      // Inform the thread pool manager that we are available to
-      // do more work
-      fState = STATE_WAITING;
+      synchronized ( this ) {
+        fTaskToExecute = null;
+        // Inform the thread pool manager that we are available to
+        // do more work
+        if ( fState != STATE_SHUTTING_DOWN ) {
+          fState = STATE_WAITING;
+        }
+      }
       fThreadPoolExecutor.workerReleased( this );
     }
   }
   
   private void executeTask( Object task, int id, ExecutorListener executorListener ) {
-    if (executorListener != null) {
-      executorListener.taskStarted();
-    }
     try {
+      if (executorListener != null) {
+        executorListener.taskStarted();
+      }
       if ( task instanceof Runnable ) {
         ( ( Runnable ) task ).run();
       } else if ( task instanceof Task ) {
