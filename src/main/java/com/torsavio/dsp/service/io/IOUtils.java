@@ -35,7 +35,7 @@ public final class IOUtils {
 		int p = str.indexOf(portDelimiter, startIx);
 		int pathPos = str.indexOf(pathDelimiter, startIx);
     
-		if (p >= 0) {
+		if (p >= 0 && (pathPos < 0 || p < pathPos)) {
 			return str.substring(startIx, p);
 		} else if (pathPos >= 0) {
 			return str.substring(startIx, pathPos);
@@ -69,7 +69,7 @@ public final class IOUtils {
 		int pathPos = str.indexOf(pathDelimiter, startIx);
 		int portPos = str.indexOf(portDelimiter, startIx);
     
-		if (portPos >= 0 ) {
+		if (portPos >= 0 && (pathPos < 0 || portPos < pathPos)) {
 			if (pathPos < 0) {
 				return str.substring(portPos + portDelimiter.length());
 			} else {
