@@ -165,6 +165,7 @@ public class SettingsStorageService
         }
         // toByteArray() returns a copy, so resetting the buffer afterwards does not alter the
         // bytes just stored.
+        fByteArrayOutputStream.reset();
         storable.writeExternal(fDataOutputStream);
         set(key, fByteArrayOutputStream.toByteArray());
         fByteArrayOutputStream.reset();
@@ -216,6 +217,7 @@ public class SettingsStorageService
      * @see com.torsavio.syncml.sdk.settingsstorage.SettingsStorage#size()
      */
     public int size() throws SettingsStorageException {
+        checkIfPreferencesOpened();
         return fPreferences.size();
     }
 }
