@@ -16,9 +16,9 @@ public class ProvisionHandler extends AbstractAMHandler {
     public static final String PROVISIONED_SW_VERSION = "ProvisionHandler/version";
 
     /**
-     * Only startProvision sets this field. updateDevice, createNewAccount and the auth hash all
-     * read the PIN from it, so a checkAccount event on its own uses whatever value an earlier
-     * provision left here.
+     * startProvision sets this field and a checkAccount event on its own clears it. updateDevice,
+     * createNewAccount and the auth hash all read the PIN from it, so a checkAccount event on its
+     * own writes no auth values.
      */
     private String fPin;
 
@@ -31,6 +31,7 @@ public class ProvisionHandler extends AbstractAMHandler {
         if ("sp/action/prov".equals(event.getTopic())) {
             startProvision(event);
         } else if ("sp/action/checkAccount".equals(event.getTopic())) {
+            fPin = null;
             checkUserAccount(event);
         }
     }
@@ -206,8 +207,8 @@ public class ProvisionHandler extends AbstractAMHandler {
                 // The stored password is this hash rather than the PIN. The auth user name is
                 // "<userName>;<deviceId>", for example "u1;d7".
                 String hashedPin = Utils.createAuthHash(fPin, userName, deviceId);
-                // If hashing returns null, neither auth value is written and any earlier values
-                // remain.
+                // If there is no PIN or hashing returns null, neither auth value is written and any
+                // earlier values remain.
                 if (hashedPin != null) {
                     String authUserName = userName + ';' + deviceId;
                     fPreferences.putString("authPasswd", hashedPin);
