@@ -22,6 +22,7 @@ import java.util.Vector;
 public class AmService implements BundleActivator, EventHandler {
    private BundleContext fBundleContext;
    private boolean fIsCanceling;
+   private Object fCancelId;
    private Vector fTasks;
    /**
     * Each cache is filled on first use through class$ and reused afterwards.
@@ -109,7 +110,9 @@ public class AmService implements BundleActivator, EventHandler {
       if(AM_EVENT_TRANSACTIONS_REQUEST.equals(e.getTopic())) {
          // Cleared for each new request. A cancel arriving before the task is registered is still
          // applied by the check after registration.
-         this.fIsCanceling = false;
+         synchronized(this.fTasks) {
+            this.fIsCanceling = false;
+         }
          this.fLogService.log(-2147483648, "AmService: AM transaction start");
          BundleContext bundleContext = this.fBundleContext;
          Class transportClass;
@@ -156,9 +159,11 @@ public class AmService implements BundleActivator, EventHandler {
             AmTask task = new AmTask(this, e.getProperties(), taskId, e.getData(), cm);
             // Registered before execute so a cancel from another thread can reach it, and removed
             // once it returns.
-            this.fTasks.addElement(task);
-            if(this.fIsCanceling) {
-               task.cancel();
+            synchronized(this.fTasks) {
+               this.fTasks.addElement(task);
+               if(this.fIsCanceling && (this.fCancelId == null || this.fCancelId == taskId)) {
+                  task.cancel();
+               }
             }
 
             e.setResult(task.execute());
@@ -170,13 +175,14 @@ public class AmService implements BundleActivator, EventHandler {
             }
          }
       } else if(AM_EVENT_TRANSACTIONS_CANCEL.equals(e.getTopic())) {
-         // Stays set until the next request, so a task registered in the meantime is cancelled
-         // immediately.
-         this.fIsCanceling = true;
          this.fLogService.log(-2147483648, "AmService: AM transaction cancelling");
          Object id = e.getPropertyByName("id");
          // Holding the Vector's lock keeps adds and removes from interleaving with this loop.
          synchronized(this.fTasks) {
+            // Stays set until the next request, so a task registered in the meantime whose id
+            // matches is cancelled immediately.
+            this.fIsCanceling = true;
+            this.fCancelId = id;
             for(int i = this.fTasks.size() - 1; i >= 0; --i) {
                AmTask task = (AmTask)this.fTasks.elementAt(i);
                // A null id cancels every task. Otherwise only the task whose token is the same
