@@ -20,7 +20,7 @@ public class AmTask implements InterruptRequestor {
     private Object      fTransactions;
     private AMManager   fAMManager;
     
-    private boolean     fCancelled = false;
+    private volatile boolean     fCancelled = false;
     
     /*
      * Transaction parameters
@@ -243,11 +243,14 @@ public class AmTask implements InterruptRequestor {
                 failResultEvent(result, i, e.getErrorCode(), e);
             }            
         } catch (HttpException e) {
-            // Only HTTP statuses 403 and 503 are mapped here, to codes 31 and 8.
+            // HTTP statuses 403 and 503 are mapped here to codes 31 and 8; any other status gets 5, as
+            // other transport failures do.
             if (e.getStatusCode() == 403) {
                 failResultEvent(result, i, 31, e);
             } else if (e.getStatusCode() == 503) {
                 failResultEvent(result, i, 8, e);
+            } else {
+                failResultEvent(result, i, 5, e);
             }
         } catch (TransportException e) {
             // Transport failures, including ones raised by send(), are reported with code 5.
