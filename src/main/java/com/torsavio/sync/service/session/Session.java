@@ -98,9 +98,9 @@ public class Session implements SystemInfo
     @Override
     public String getProperty(String key)
     {
-        // This reads fPrefs directly rather than through getPreferences(). So getPreferences()
-        // must have been called at least once before any getProperty call.
-        Object value = fPrefs.getPropertyValue(key);
+        // This reads through getPreferences(), so the Preferences object is created
+        // on first use if no earlier call has created it.
+        Object value = getPreferences().getPropertyValue(key);
         // An absent value stays null. Any other stored value comes back as its toString() text, so
         // numeric settings such as the *_AS_INT keys are returned as strings.
         return (value == null) ? null : value.toString();
