@@ -26,7 +26,7 @@ public class SyncManager extends AbstractHandler {
 
     private static final int TOKEN_RETRY_COUNT = 2;
 
-    private ProgressListnerInterrupter fPLInterrupter;
+    private volatile ProgressListnerInterrupter fPLInterrupter;
 
     private int fSyncInitiator;
 
@@ -72,7 +72,9 @@ public class SyncManager extends AbstractHandler {
     			  setAlarm(new AlarmEvent(System.currentTimeMillis()+(60000*10), 0L) );  
     		 }
  		     setFailEventResult(aEvent, 32, "");
-	   	     aEvent.getResult().getProperties().put("failure.retry", Boolean.TRUE);
+	   	     if(isForceSync == false) {
+	   	         aEvent.getResult().getProperties().put("failure.retry", Boolean.TRUE);
+	   	     }
      	}
      	else
      	{
@@ -274,11 +276,11 @@ public class SyncManager extends AbstractHandler {
 
     @Override
     protected void handleEventInternal(Event aEvent, ServiceReference aToken) throws Exception {
-        // The id is taken from every event, including cancel events, and is echoed back in the
+        // The id is taken from each start event and is echoed back in the
         // result properties. Without one, a fresh Object is used, so no two results share a token.
-        Object token = aEvent.getPropertyByName("id");
-        fUniqueToken = token == null ? new Object() : token;
         if ((SM_EVENT_START_SYNC).equals(aEvent.getTopic())) {
+            Object token = aEvent.getPropertyByName("id");
+            fUniqueToken = token == null ? new Object() : token;
             executeSync(aEvent);
         } else if ((SM_EVENT_CANCEL_SYNC).equals(aEvent.getTopic())) {
             if (fPLInterrupter != null) {
@@ -289,7 +291,7 @@ public class SyncManager extends AbstractHandler {
 
     private class ProgressListnerInterrupter implements ProgressListener {
         private ProgressListener fProgressListner;
-        private boolean fIsCanceled;
+        private volatile boolean fIsCanceled;
 
         public ProgressListnerInterrupter(ProgressListener aHandler) {
             fProgressListner = aHandler;
