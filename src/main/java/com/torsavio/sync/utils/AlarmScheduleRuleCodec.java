@@ -23,6 +23,8 @@ public class AlarmScheduleRuleCodec {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, rule.get(ScheduleRule.START_TIME) / 60);
         calendar.set(Calendar.MINUTE, rule.get(ScheduleRule.START_TIME) % 60);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
 
         // unknown frequencies leave the interval at zero
         long intervalMsec = 0;

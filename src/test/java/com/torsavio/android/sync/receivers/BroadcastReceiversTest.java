@@ -199,9 +199,10 @@ public class BroadcastReceiversTest {
 
 	/** Sets a daily sync rule at this minute and fires its alarm as Android does; gives the alarm. */
 	private ShadowAlarmManager.ScheduledAlarm fireScheduledAlarm() throws Exception {
-		// A daily rule at this minute: its occurrence today is now (the rule keeps the current
-		// seconds), after the service started; not too near the next minute.
-		while (Calendar.getInstance().get(Calendar.SECOND) >= 58) {
+		// A daily rule at this minute: its occurrence today is the start of the minute, so the
+		// service must have started in an earlier minute.
+		int started = Calendar.getInstance().get(Calendar.MINUTE);
+		while (Calendar.getInstance().get(Calendar.MINUTE) == started) {
 			Thread.sleep(100);
 		}
 		Calendar now = Calendar.getInstance();
