@@ -100,7 +100,7 @@ public abstract class NetworkConnection implements Runnable {
 
                         throw (TransportException) failure;
                     }
-                } else if (failure instanceof IOException
+                } else if (failure instanceof WrapperIOException
                         && ((WrapperIOException) failure).getCause() instanceof TransportException
                         && retries <= 0) {
 

@@ -162,6 +162,7 @@ public class ClientCoreImpl implements ClientCore
     public SyncResult synchronize()
     {
         this.networkPending = false;
+        this.redirectHTTPException = null;
         try
         {
             // A fresh session state is made per run, while the result object is shared by every
@@ -1035,6 +1036,9 @@ public class ClientCoreImpl implements ClientCore
                     {
                         return;
                     }
+                    // The placed last chunk counts toward the message size.
+                    packetSize += this.sizeEst.estimate(
+                            (SyncMLModificationCommand) sync.getElements().lastElement());
                 }
                 command = null;
                 prevMod = 0;
@@ -1554,8 +1558,17 @@ public class ClientCoreImpl implements ClientCore
                             this.settings.setUrl(newUrl);
                             e.putHeader("Location", newUrl);
                             op.transport.close();
-                            // The header is rebuilt with the new URL, taking a new message id.
-                            createSyncHeader();
+                            if (callback == null)
+                            {
+                                // The header is rebuilt with the new URL, taking a new message id.
+                                createSyncHeader();
+                            }
+                            else
+                            {
+                                // In the asynchronous state this.request is the next message, so
+                                // the captured document's target is updated instead.
+                                requestToSend.getHeader().setTarget(newUrl);
+                            }
                             continue;
                         }
                         else
@@ -1574,7 +1587,7 @@ public class ClientCoreImpl implements ClientCore
                                     ((F1Exception) op.failure).getExceptionDetail());
                         }
                         else if ((op.failure != null)
-                                && (op.failure instanceof IOException)
+                                && (op.failure instanceof WrapperIOException)
                                 && ((WrapperIOException) op.failure).getCause() instanceof TransportException)
                         {
                             throw (TransportException) ((WrapperIOException) op.failure).getCause();
@@ -1761,7 +1774,7 @@ public class ClientCoreImpl implements ClientCore
 
         private SyncMLDocument document;
 
-        private boolean completed;
+        private volatile boolean completed;
 
         private boolean interrupted;
 
@@ -1793,8 +1806,8 @@ public class ClientCoreImpl implements ClientCore
                 {
                     public void run()
                     {
-                        completed = true;
                         interrupted = true;
+                        completed = true;
                         transport.close();
                     }
                 };
@@ -2505,7 +2518,7 @@ public class ClientCoreImpl implements ClientCore
      */
     private abstract class AsynchronousCallback implements Runnable
     {
-        boolean completed = false;
+        volatile boolean completed = false;
 
         Exception exception = null;
 
