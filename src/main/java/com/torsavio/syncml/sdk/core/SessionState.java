@@ -258,6 +258,14 @@ class SessionState {
 
     public void close() {
         if (getDcs() == null) {
+            if (settings.isSuspendResumeEnabled()) {
+                try {
+                    srStore.close();
+                }
+                catch (SettingsStorageException se) {
+                    // Fall through...
+                }
+            }
             return;
         }
         
@@ -395,6 +403,7 @@ class SessionState {
         Vector databaseItems = new Vector();
 	
 	int size = syncmlItems.size();
+	boolean[] failed = new boolean[size];
 	for (int index = 0; index < size; index++) {
 	    SyncMLItem add = (SyncMLItem) syncmlItems.get(index);
             try {
@@ -403,6 +412,7 @@ class SessionState {
             } catch (DatabaseException de) {
 		de.printStackTrace();
 		errorcode = 510;
+		failed[index] = true;
             }
 	}
 
@@ -413,11 +423,16 @@ class SessionState {
         } catch (DatabaseException de) {}
 
 	Vector mResults = new Vector();
-	size = databaseItems.size();
-        for (int dbIndex = 0; dbIndex < size; dbIndex++) {
-            DatabaseItem item = (DatabaseItem)databaseItems.get(dbIndex);
-            SyncMLItem syncmlItem = (SyncMLItem)syncmlItems.get(dbIndex);
+	size = syncmlItems.size();
+        for (int index = 0, dbIndex = 0; index < size; index++) {
             ModificationResult result = new ModificationResult();
+	    if (failed[index]) {
+		result.setCode(510);
+		mResults.add(result);
+		continue;
+	    }
+            DatabaseItem item = (DatabaseItem)databaseItems.get(dbIndex++);
+            SyncMLItem syncmlItem = (SyncMLItem)syncmlItems.get(index);
 
 	    if (item.getId() != null && item.getId().trim().length() > 0) {
 		result.setLocalId(item.getId());
@@ -441,6 +456,7 @@ class SessionState {
         Vector databaseItems = new Vector();
 	
 	int size = syncmlItems.size();
+	boolean[] failed = new boolean[size];
 	for (int index = 0; index < size; index++) {
 	    SyncMLItem delete = (SyncMLItem) syncmlItems.get(index);
             try {
@@ -454,6 +470,7 @@ class SessionState {
             } catch (DatabaseException de) {
 		de.printStackTrace();
 		errorcode = 510;
+		failed[index] = true;
             }
 	}
 
@@ -469,11 +486,16 @@ class SessionState {
 	catch (DatabaseException de) {}
 
 	Vector mResults = new Vector();
-	size = databaseItems.size();
-        for (int dbIndex = 0; dbIndex < size; dbIndex++) {
-            DatabaseItem item = (DatabaseItem)databaseItems.get(dbIndex);
-            SyncMLItem syncmlItem = (SyncMLItem)syncmlItems.get(dbIndex);
+	size = syncmlItems.size();
+        for (int index = 0, dbIndex = 0; index < size; index++) {
             ModificationResult result = new ModificationResult();
+	    if (failed[index]) {
+		result.setCode(510);
+		mResults.add(result);
+		continue;
+	    }
+            DatabaseItem item = (DatabaseItem)databaseItems.get(dbIndex++);
+            SyncMLItem syncmlItem = (SyncMLItem)syncmlItems.get(index);
 
 	    if (item.getId() != null && item.getId().trim().length() > 0) {
                 result.setCode(200);
@@ -512,6 +534,7 @@ class SessionState {
         Vector databaseItems = new Vector();
 	
 	int size = syncmlItems.size();
+	boolean[] failed = new boolean[size];
 	for (int index = 0; index < size; index++) {
 	    SyncMLItem replace = (SyncMLItem) syncmlItems.get(index);
             try {
@@ -520,6 +543,7 @@ class SessionState {
             } catch (DatabaseException de) {
 		de.printStackTrace();
 		errorcode = 510;
+		failed[index] = true;
             }
 	}
 
@@ -535,11 +559,16 @@ class SessionState {
 	catch (DatabaseException de) {}
 
 	Vector mResults = new Vector();
-	size = databaseItems.size();
-        for (int dbIndex = 0; dbIndex < size; dbIndex++) {
-            DatabaseItem item = (DatabaseItem)databaseItems.get(dbIndex);
-            SyncMLItem syncmlItem = (SyncMLItem)syncmlItems.get(dbIndex);
+	size = syncmlItems.size();
+        for (int index = 0, dbIndex = 0; index < size; index++) {
             ModificationResult result = new ModificationResult();
+	    if (failed[index]) {
+		result.setCode(510);
+		mResults.add(result);
+		continue;
+	    }
+            DatabaseItem item = (DatabaseItem)databaseItems.get(dbIndex++);
+            SyncMLItem syncmlItem = (SyncMLItem)syncmlItems.get(index);
 
 	    if (item.getId() != null && item.getId().trim().length() > 0) {
 		result.setLocalId(item.getId());
