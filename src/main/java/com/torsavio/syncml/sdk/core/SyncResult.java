@@ -128,13 +128,16 @@ public class SyncResult {
     }
 
     public void fail(HttpException e) {
-        // Only statuses 403 and 503 change the result. Any other HTTP status leaves the code and
-        // exception as they were.
+        // Statuses 403 and 503 have their own result codes. Any other HTTP status is recorded as a
+        // communication error.
         if (e.getStatusCode() == 403) {
             fail(SYNC_FORBIDDEN, e);
         }
         else if (e.getStatusCode() == 503) {
             fail(SYNC_SERVICE_UNAVAILABLE, e);
+        }
+        else {
+            fail(SYNC_COMMUNICATION_ERROR, e);
         }
     }
 }
