@@ -656,7 +656,11 @@ public abstract class VersitCodec implements ContentCodec
 					ch = (byte)(string.charAt(i));
 				} else if ( ch == '=' && opts.isOptionSet(VersitOptions.QUOTED_PRINTABLE) )  {
 					// Bad hex raises NumberFormatException, an IllegalArgumentException that
-					// decodeBinary turns into ContentCodecException.
+					// decodeBinary turns into ContentCodecException. A truncated escape is
+					// reported the same way.
+					if ( i + 3 > string.length() ) {
+						throw new IllegalArgumentException("incomplete quoted-printable escape");
+					}
 					ch = (byte)Integer.valueOf(string.substring(i + 1, i + 3), 16).intValue();
 					i += 2;
 				}
