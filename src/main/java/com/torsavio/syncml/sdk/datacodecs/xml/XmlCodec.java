@@ -68,6 +68,8 @@ public abstract class XmlCodec implements ContentCodec {
             throw new ContentCodecException("xml codec exception", e);
         } catch (IOException e) {
             throw new ContentCodecException("xml codec io exception", e);
+        } catch (NumberFormatException e) {
+            throw new ContentCodecException("xml codec exception", e);
         }
         return result;
     }
@@ -300,7 +302,7 @@ public abstract class XmlCodec implements ContentCodec {
             // Decode always passes false, while encodeValue passes the UTC flag of a VersitDate.
             value = VersitDateFormat.versitToDate(processText(), false);
         } else if ((fm.getFlags() & 0x10) != 0) {
-            // Non-numeric text throws NumberFormatException, which decodeBinary does not wrap in
+            // Non-numeric text throws NumberFormatException, which decodeBinary wraps in
             // ContentCodecException.
             value = Integer.valueOf(processText());
         } else {
