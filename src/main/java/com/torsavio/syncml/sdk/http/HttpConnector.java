@@ -60,25 +60,27 @@ public class HttpConnector {
 		stringBuffer = null;
 		url = null;
 		
-		if (rawOutputStream != null) {
-			rawOutputStream.close();
+		try {
+			if (rawOutputStream != null) {
+				rawOutputStream.close();
+			}
+		} finally {
 			rawOutputStream = null;
+			closed = true;
+			try {
+				if (rawInputStream != null) {
+					rawInputStream.close();
+				}
+			} finally {
+				rawInputStream = null;
+				limitedInputStream = null;
+				if (socketProvider != null) {
+					SocketProvider provider = socketProvider;
+					socketProvider = null;
+					provider.close();
+				}
+			}
 		}
-		
-		if (rawInputStream != null) {
-			rawInputStream.close();
-			rawInputStream = null;			
-		}
-
-		if (socketProvider != null) {
-			socketProvider.close();
-			socketProvider = null;
-		}
-		if (limitedInputStream != null) {
-			limitedInputStream = null;			
-		}
-
-        closed = true;
     }
 
 	/**
@@ -346,9 +348,9 @@ public class HttpConnector {
 
 		semicolonPosition = line.indexOf((int) ':');
 		if (semicolonPosition != -1) {
-			// The value starts two characters after the colon, past ": ". "Content-Length: 42"
+			// The value is the text after the colon, with surrounding spaces removed. "Content-Length: 42"
 			// gives key "Content-Length" and value "42".
-			properties.addElement(new HttpProperty(line.substring(0, semicolonPosition), line.substring(semicolonPosition+2)));
+			properties.addElement(new HttpProperty(line.substring(0, semicolonPosition), line.substring(semicolonPosition+1).trim()));
 		} else {
 			throw new HttpFormatException("missing semicolon");
 		}
