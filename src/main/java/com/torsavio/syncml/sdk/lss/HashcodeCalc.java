@@ -37,7 +37,7 @@ public class HashcodeCalc implements ChecksumCalculation {
 			DatabaseField field = (DatabaseField)fields.nextElement();
 			
 			// field 86 set to FALSE does not count
-			if ((field.getId() == 86) && field.getValue().equals(Boolean.FALSE))
+			if ((field.getId() == 86) && Boolean.FALSE.equals(field.getValue()))
 				continue;
 						
             // A list whose first element is a DatabaseField is hashed as sub-fields weighted by
