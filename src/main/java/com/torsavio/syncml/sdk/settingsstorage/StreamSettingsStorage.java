@@ -23,30 +23,42 @@ public abstract class StreamSettingsStorage extends SettingsStorageManager
 	{
 		
 		fInputStream = getInputStream(pStorageName);
-		loadHashtableItems(pHashtable);
 		try
 		{
-			fInputStream.close();
+			loadHashtableItems(pHashtable);
 		}
-		catch (IOException e)
+		finally
 		{
+			try
+			{
+				fInputStream.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 	}
 
 	public void saveHashtable(String pStorageName, Hashtable pHashtable) throws SettingsStorageException
 	{ 
         fOutputStream = getOutputStream(pStorageName);
-		saveHashtableItems(pHashtable);
 		try
 		{
-			fOutputStream.close();
+			saveHashtableItems(pHashtable);
 		}
-		catch (IOException e)
+		finally
 		{
+			try
+			{
+				fOutputStream.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 	}
 
-	private void saveHashtableItem(String pKey, byte[] pData)
+	private void saveHashtableItem(String pKey, byte[] pData) throws SettingsStorageException
 	{
 		// DataOutputStream adds no buffer, so wrapping the stream anew for each item still writes
 		// in order.
@@ -59,6 +71,7 @@ public abstract class StreamSettingsStorage extends SettingsStorageManager
 		}
 		catch (IOException e)
 		{
+			throw new SettingsStorageException("failed to save " + pKey, e);
 		}
 	}
 
@@ -84,7 +97,7 @@ public abstract class StreamSettingsStorage extends SettingsStorageManager
 		}
 	}
 
-	private void saveHashtableItems(Hashtable pHashtable)
+	private void saveHashtableItems(Hashtable pHashtable) throws SettingsStorageException
 	{
 		// The count goes first; the loader reads it to know how many items follow.
 		writeHashtableRecordsCount(pHashtable);
@@ -123,7 +136,7 @@ public abstract class StreamSettingsStorage extends SettingsStorageManager
 		return storeItemCount;
 	}
 
-	private void writeHashtableRecordsCount(Hashtable pHashtable)
+	private void writeHashtableRecordsCount(Hashtable pHashtable) throws SettingsStorageException
 	{
 		int storeItemCount = pHashtable.size();
 		DataOutput dout = new DataOutputStream(fOutputStream);
@@ -133,6 +146,7 @@ public abstract class StreamSettingsStorage extends SettingsStorageManager
 		}
 		catch (IOException e)
 		{
+			throw new SettingsStorageException("failed to save the item count", e);
 		}
 	}
 
