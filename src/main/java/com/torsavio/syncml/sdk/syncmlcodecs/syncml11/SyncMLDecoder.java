@@ -466,7 +466,7 @@ public class SyncMLDecoder {
 						header.setEmi(processText());
 					} else {
 						// other Meta elements are skipped
-						xpp.nextTag();
+						skipElement();
 					}
 					xpp.next();
 				}
@@ -490,6 +490,16 @@ public class SyncMLDecoder {
 	}
 
 	/**
+	 * Called on a START_TAG and returns on its matching END_TAG, passing over any text and children.
+	 */
+	private void skipElement() throws XmlPullParserException, IOException {
+		int depth = xpp.getDepth();
+		int event = xpp.next();
+		while (event != XmlPullParser.END_DOCUMENT && !(event == XmlPullParser.END_TAG && xpp.getDepth() == depth))
+			event = xpp.next();
+	}
+
+	/**
 	 * Expects a LocURI child. An optional LocName after it is passed over without its text being
 	 * read. Returns positioned on the container's END_TAG.
 	 */
@@ -499,7 +509,7 @@ public class SyncMLDecoder {
 		String locURI = processText();
 		xpp.next();
 		if (xpp.getEventType() == XmlPullParser.START_TAG && xpp.getName().equals(elements.name(25))) {
-			xpp.nextTag();
+			skipElement();
 			xpp.nextTag();
 		}
 		return locURI;
