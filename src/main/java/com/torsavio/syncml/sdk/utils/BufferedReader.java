@@ -93,6 +93,8 @@ public class BufferedReader extends Reader{
                     l += newRead;
                 }
                 charsRead = l;
+            } else {
+                charsRead = newRead;
             }
             n = charsRead;
         }
