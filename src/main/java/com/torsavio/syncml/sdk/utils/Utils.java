@@ -12,9 +12,15 @@ public final class Utils {
 				String resultUrl = oldUrl;
 				try {
 					int oldUrlBaseEndIdx = oldUrl.indexOf("/", oldUrl.indexOf("://") + 3);
+					if (oldUrlBaseEndIdx == -1) {
+						oldUrlBaseEndIdx = oldUrl.length();
+					}
 					int inputUrlTmpIdx = inputUrl.indexOf("://");
 					if (inputUrlTmpIdx != -1) {
 						int inputUrlBaseEndIdx = inputUrl.indexOf("/", inputUrlTmpIdx + 3);
+						if (inputUrlBaseEndIdx == -1) {
+							inputUrlBaseEndIdx = inputUrl.length();
+						}
 						resultUrl = inputUrl.substring(0, inputUrlBaseEndIdx)
 								+ oldUrl.substring(oldUrlBaseEndIdx);
 					}
