@@ -257,7 +257,10 @@ public class BasePullParser implements XmlPullParser {
             }
             token = XmlPullParser.TEXT;
             content.setLength(0);
-            // Any text starting with "<!" is treated as CDATA.
+            if (peek() == '<' && peek(1) == '!' && peek(2) == '-') {
+                skipComment();
+            }
+            // Any other text starting with "<!" is treated as CDATA.
             if (peek() == '<' && peek(1) == '!') {
                 readCDATA();
             }
@@ -274,6 +277,9 @@ public class BasePullParser implements XmlPullParser {
                     }
                     content.append((char) ch);
                 }
+                String text = replaceEntities(content);
+                content.setLength(0);
+                content.append(text);
             }
             // Parsed as (relaxedXml && isWhitespace()) || empty. Empty text is never reported, and
             // in relaxed mode whitespace-only text is skipped too, so next() goes straight to the
@@ -296,7 +302,15 @@ public class BasePullParser implements XmlPullParser {
 
             readTag();
         } else if (token == XmlPullParser.END_TAG) {
-            readTag();
+            // Text after an end tag is reported as TEXT unless it is whitespace only.
+            token = XmlPullParser.TEXT;
+            content.setLength(0);
+            while (peek() != '<' && peek() != -1) {
+                content.append((char) read());
+            }
+            if (isWhitespace()) {
+                readTag();
+            }
         }
         return token;
     }
@@ -328,6 +342,22 @@ public class BasePullParser implements XmlPullParser {
         content.setLength(content.length() - 2);
     }
 
+    private void skipComment() throws IOException, XmlPullParserException {
+        // Consumes "<!--" and then everything up to and including "-->".
+        for (int i = 0; i < 4; i++) {
+            read();
+        }
+        int dashes = 0;
+        int ch = read();
+        while (ch != -1 && (ch != '>' || dashes < 2)) {
+            dashes = ch == '-' ? dashes + 1 : 0;
+            ch = read();
+        }
+        if (ch == -1) {
+            throw new XmlPullParserException("unexpected EOF");
+        }
+    }
+
     public int nextToken() {
         throw new RuntimeException("unsupported");
     }
@@ -351,10 +381,16 @@ public class BasePullParser implements XmlPullParser {
             } else {
                 depth++;
             }
-            // Collects the whole tag text, name plus any attributes, up to '/' or '>'.
-            while (peek() != '/' && peek() != '>' && ch != -1) {
+            // Collects the whole tag text, name plus any attributes, up to '/' or '>' outside quotes.
+            int quote = 0;
+            while ((quote != 0 || (peek() != '/' && peek() != '>')) && ch != -1) {
                 ch = read();
                 content.append((char) ch);
+                if (ch == quote) {
+                    quote = 0;
+                } else if (quote == 0 && (ch == '"' || ch == '\'')) {
+                    quote = ch;
+                }
             }
             if (ch == -1) {
                 throw new XmlPullParserException("unexpected EOF");
@@ -364,12 +400,19 @@ public class BasePullParser implements XmlPullParser {
                 read();
             }
             read(); // '>'
+            while (content.length() > 0
+                    && isWhitespaceCharacter(content.charAt(content.length() - 1))) {
+                content.setLength(content.length() - 1);
+            }
             // Attributes are parsed only when the tag text ends with a quote. The name is whatever
-            // precedes the first space, so `item id="7"` gives name "item" and attribute id=7.
+            // precedes the first whitespace, so `item id="7"` gives name "item" and attribute id=7.
             if (content.charAt(content.length() - 1) == '\''
                     || content.charAt(content.length() - 1) == '"') {
                 String attributesString = content.toString();
-                int pos = attributesString.indexOf(' ');
+                int pos = 0;
+                while (!isWhitespaceCharacter(attributesString.charAt(pos))) {
+                    pos++;
+                }
                 processAttributesOrNs(attributesString.substring(pos + 1));
                 content.setLength(pos);
             }
@@ -507,7 +550,7 @@ public class BasePullParser implements XmlPullParser {
         StringBuffer attrName = new StringBuffer();
         StringBuffer attrValue = new StringBuffer();
         int state = 1, nextState = 2, quotes = 0;
-        char ch;
+        char ch, quoteChar = '"';
         for (int i = 0; i < value.length(); i++) {
             ch = value.charAt(i);
             if (state == 4) {
@@ -516,6 +559,7 @@ public class BasePullParser implements XmlPullParser {
                 }
                 else if (ch == '\'' || ch == '"') {
                     quotes++;
+                    quoteChar = ch;
                     if (quotes == 2) {
                         if (nextState == 2) {
                             state = 3;
@@ -538,7 +582,7 @@ public class BasePullParser implements XmlPullParser {
                 }
             }
             else if (state == 2) {
-                if (ch == '\'' || ch == '"') {
+                if (ch == quoteChar) {
                     state = 3;
                     nextState = 1;
                 }
@@ -581,6 +625,14 @@ public class BasePullParser implements XmlPullParser {
                     char c = (char) Integer.parseInt(charBuf.toString(), 16);
                     replaced.append(c);
                 }
+                else if (i + 2 < value.length() && value.charAt(i + 1) == '#') { //decimal character reference
+                    i = i + 2;
+                    while (i < value.length() && value.charAt(i) != ';') {
+                        charBuf.append(value.charAt(i));
+                        i++;
+                    }
+                    replaced.append((char) Integer.parseInt(charBuf.toString()));
+                }
                 else { //text entity;
                     while (i < value.length() && value.charAt(i) != ';') {
                         charBuf.append(value.charAt(i));
@@ -612,6 +664,8 @@ public class BasePullParser implements XmlPullParser {
     }
 
     private void addSingleAttribute(String attrName, String attrValue) {
+        // Whitespace around the name, such as a line break before it, is not part of it.
+        attrName = attrName.trim();
         // xmlns declarations never appear as attributes.
         if (!attrName.equals("xmlns")) { // namespace declarations are ignored
             if (attributes == null) {
