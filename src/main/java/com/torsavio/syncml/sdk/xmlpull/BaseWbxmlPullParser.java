@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 import java.util.Stack;
 
@@ -71,6 +72,9 @@ public class BaseWbxmlPullParser extends WBXMLCommon implements XmlPullParserV2 
 
       binaryContent = new ByteArrayOutputStream();
       token = 0;
+      stringCache = null;
+      stringTable = null;
+      boolTag = false;
 
       namespaceId = 0; // Default namespace...
    }
@@ -148,7 +152,7 @@ public class BaseWbxmlPullParser extends WBXMLCommon implements XmlPullParserV2 
    //--------------------------------------------------------------------------
 
    public String getText() {
-      return (token == TEXT) ? new String(binaryContent.toByteArray())
+      return (token == TEXT) ? utf8(binaryContent.toByteArray())
               : null;
    }
    //--------------------------------------------------------------------------
@@ -162,9 +166,9 @@ public class BaseWbxmlPullParser extends WBXMLCommon implements XmlPullParserV2 
    public char[] getTextCharacters(int[] holderForStartAndLength) {
       char[] buf;
       if (token == TEXT) {
+         buf = utf8(binaryContent.toByteArray()).toCharArray();
          holderForStartAndLength[0] = 0;
-         holderForStartAndLength[1] = binaryContent.size();
-         buf = new String(binaryContent.toByteArray()).toCharArray();
+         holderForStartAndLength[1] = buf.length;
       } else {
          buf = null;
       }
@@ -178,7 +182,7 @@ public class BaseWbxmlPullParser extends WBXMLCommon implements XmlPullParserV2 
    //--------------------------------------------------------------------------
 
    public String getName() {
-      return ((token == START_TAG) || (token == END_TAG)) ? new String(
+      return ((token == START_TAG) || (token == END_TAG)) ? utf8(
               binaryContent.toByteArray()) : null;
    }
 
@@ -258,6 +262,7 @@ public class BaseWbxmlPullParser extends WBXMLCommon implements XmlPullParserV2 
          ret = END_TAG;
          boolTag = false;
          token = END_TAG;
+         tags.pop();
       } else {
          if (token == END_TAG) {
             --depth;
@@ -349,7 +354,7 @@ public class BaseWbxmlPullParser extends WBXMLCommon implements XmlPullParserV2 
 
                String tag = ((parseState == ATTRIBUTES_STATE) ? (String) tags
                        .peek() : (String) tags.pop());
-               binaryContent.write(tag.getBytes());
+               binaryContent.write(tag.getBytes("UTF-8"));
                token = END_TAG;
                ret = token;
             } else {
@@ -358,7 +363,7 @@ public class BaseWbxmlPullParser extends WBXMLCommon implements XmlPullParserV2 
                String tag;
                try {
                   tag = tagsMap.code2name((byte) (ch & 0x3F), namespaceId);
-                  binaryContent.write(tag.getBytes());
+                  binaryContent.write(tag.getBytes("UTF-8"));
                   boolTag = tagsMap
                           .isBoolTag((byte) (ch & 0x3F), namespaceId);
                } catch (IllegalArgumentException e) {
@@ -464,6 +469,16 @@ public class BaseWbxmlPullParser extends WBXMLCommon implements XmlPullParserV2 
 
    private int read() throws IOException {
       return reader.read();
+   }
+
+   //--------------------------------------------------------------------------
+
+   private static String utf8(byte[] bytes) {
+      try {
+         return new String(bytes, "UTF-8");
+      } catch (UnsupportedEncodingException e) {
+         return new String(bytes);
+      }
    }
 
    //--------------------------------------------------------------------------
