@@ -139,7 +139,7 @@ public abstract class BaseWbxmlSerializer extends WBXMLCommon implements XmlSeri
          ((BinaryWriter)writer).write(data);
       } else {
          for (int i = 0; i < data.length; i++) {
-            writer.write(data[i]);
+            writer.write(data[i] & 0xFF);
          }
       }
 
