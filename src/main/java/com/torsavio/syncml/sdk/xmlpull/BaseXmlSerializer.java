@@ -90,9 +90,13 @@ public class BaseXmlSerializer implements XmlSerializer {
    public void startDocument(String encoding, Boolean standalone)
                  throws IOException, IllegalArgumentException, IllegalStateException {
       if (!noPrologue) {
-         writer.write("<?xml version=\"1.0\" encoding=\"");
-         writer.write(encoding);
-         writer.write("\"?>");
+         writer.write("<?xml version=\"1.0\"");
+         if (encoding != null) {
+            writer.write(" encoding=\"");
+            writer.write(encoding);
+            writer.write("\"");
+         }
+         writer.write("?>");
       }
     }
 
@@ -211,7 +215,20 @@ public class BaseXmlSerializer implements XmlSerializer {
       if (!relaxedXml && (text.indexOf('\u0000') != -1))
         throw new IllegalArgumentException("invalid characters in text");
 
-      writer.write(text);
+      StringBuffer escapedText = new StringBuffer();
+      for (int i = 0; i < text.length(); i++) {
+         char c = text.charAt(i);
+         if (c == '&')
+            escapedText.append("&amp;");
+         else if (c == '<')
+            escapedText.append("&lt;");
+         else if (c == '>')
+            escapedText.append("&gt;");
+         else
+            escapedText.append(c);
+      }
+
+      writer.write(escapedText.toString());
 
       return this;
     }
@@ -229,7 +246,11 @@ public class BaseXmlSerializer implements XmlSerializer {
      throws IllegalArgumentException, IllegalStateException, IOException
              { StringBuffer buf = new StringBuffer("<![CDATA[");
                buf.append(text).append("]]>");
-               text(buf.toString());
+               if (degenerate) {
+                  writer.write('>');
+               }
+               degenerate = false;
+               writer.write(buf.toString());
              }
 //--------------------------------------------------------------------------
 
