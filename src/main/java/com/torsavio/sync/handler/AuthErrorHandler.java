@@ -60,7 +60,7 @@ public class AuthErrorHandler extends AbstractHandler
                         // A null "device_mdn" property throws a NullPointerException here, which
                         // AbstractHandler reports as error code 11.
                         String userName =
-                            (String) fContext.getProperty("userName");
+                            fContext.getProperty("userName");
                         String deviceId = fPreferences.getString("device_id",
                             null);
                         String pin = (String) event.getPropertyByName("PIN");

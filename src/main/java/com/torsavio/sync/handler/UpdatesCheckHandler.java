@@ -79,7 +79,7 @@ public class UpdatesCheckHandler extends AbstractAMHandler {
       result.put("resultCode", new Integer(error));
       result.put("failure.status", new Integer(status));
       result.put("failure.updUrl", url);
-      event.setResult(new Event("sp/action/updatesCheck/complete", (ServiceReference)null, result, 3));
+      event.setResult(new Event("sp/action/updatesCheck/complete", null, result, 3));
       return result;
    }
 

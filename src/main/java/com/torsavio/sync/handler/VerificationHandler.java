@@ -63,8 +63,8 @@ public class VerificationHandler extends AbstractAMHandler {
                      throw new SyncplatformServiceException(16, "The account already exists.");
                   }
 
-                  String userName = this.fPreferences.getString("userName", (String)null);
-                  String deviceId = this.fPreferences.getString("device_id", (String)null);
+                  String userName = this.fPreferences.getString("userName", null);
+                  String deviceId = this.fPreferences.getString("device_id", null);
                   // Combines PIN, user name and device id. It is stored only after the number
                   // update succeeds, so the stored password and number change together.
                   String userEncodedPassword = Utils.createAuthHash(pin, userName, deviceId);
@@ -81,8 +81,8 @@ public class VerificationHandler extends AbstractAMHandler {
                      this.fPreferences.putString("phoneNumber", pinLength);
                      this.fPreferences.putString("authPasswd", userEncodedPassword);
                      // Settings are told about the new number before the session is stored.
-                     this.fContext.sendEvent(new Event("sp/action/updateSettingsMDN", (ServiceReference)null, (Hashtable)null));
-                     this.fContext.sendEvent(new Event("sp/action/session/store", (ServiceReference)null, (Hashtable)null));
+                     this.fContext.sendEvent(new Event("sp/action/updateSettingsMDN", null, null));
+                     this.fContext.sendEvent(new Event("sp/action/session/store", null, null));
                   }
                }
             }
@@ -119,12 +119,12 @@ public class VerificationHandler extends AbstractAMHandler {
          hash = this.runAMOperationForResult(event, 8, ht);
          if(event.getResult().getOperationResult() == 0) {
             this.updateSessionWithAMResult(hash, pin);
-            Event e = new Event(DataclassConfigHandler.EVENT_RESTORE_SCHEDULE_RULE, (ServiceReference)null, null);
+            Event e = new Event(DataclassConfigHandler.EVENT_RESTORE_SCHEDULE_RULE, null, null);
             this.fContext.sendEvent(e);
             // The caller sees the restore result, and a failed restore skips the session store.
             event.setResult(e.getResult());
             if(event.getResult().getOperationResult() == 0) {
-               this.fContext.sendEvent(new Event("sp/action/session/store", (ServiceReference)null, (Hashtable)null));
+               this.fContext.sendEvent(new Event("sp/action/session/store", null, null));
             }
          }
       }
@@ -145,7 +145,7 @@ public class VerificationHandler extends AbstractAMHandler {
    }
 
    private boolean isMDNchanged(String to) throws SyncplatformServiceException {
-      String from = this.fPreferences.getString("phoneNumber", (String)null);
+      String from = this.fPreferences.getString("phoneNumber", null);
       return from != null && !to.equals(from);
    }
 
@@ -175,7 +175,7 @@ public class VerificationHandler extends AbstractAMHandler {
    private String getDialongCode(Event event) throws SyncplatformServiceException {
       String dialingCode = null;
       if(this.fPreferences.containsProperty("VerificationHandler/dialingCode")) {
-         dialingCode = this.fPreferences.getString("VerificationHandler/dialingCode", (String)null);
+         dialingCode = this.fPreferences.getString("VerificationHandler/dialingCode", null);
       } else {
          Hashtable hashtable = this.runAMOperationForResult(event, 2);
          // A non-zero result returns null and caches nothing. Only the first country's code is
@@ -199,8 +199,8 @@ public class VerificationHandler extends AbstractAMHandler {
    private void updateSessionWithAMResult(Hashtable amResult, String pin) {
       if(amResult != null) {
          StringBuffer buffer = new StringBuffer();
-         String userName = this.fPreferences.getString("userName", (String)null);
-         String deviceId = this.fPreferences.getString("device_id", (String)null);
+         String userName = this.fPreferences.getString("userName", null);
+         String deviceId = this.fPreferences.getString("device_id", null);
          this.fLogService.log(-2147483648, buffer.append("VerificationHandler|VAR: USER_NAME to Session: ").append(userName).toString());
          this.fPreferences.putString("userName", userName);
          String userEncodedPassword = Utils.createAuthHash(pin, userName, deviceId);

@@ -56,7 +56,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver
 			}
 			if ( null != bundle && bundle.containsKey("parameters") ) 
 			{
-				ret = (String)bundle.getString("parameters");
+				ret = bundle.getString("parameters");
 			} 	
 			else
 			{

@@ -89,7 +89,7 @@ public class ConnectorServiceImpl implements BundleActivator, ConnectorService {
     private boolean supportsScheme(String scheme, ServiceReference ref) {
         // "io.scheme" must hold a String[]; any other type throws ClassCastException. Matching is
         // exact and case-sensitive, so "HTTP" does not match "http".
-        String[] schemes = (String[]) (String[]) ref.getProperty("io.scheme");
+        String[] schemes = (String[]) ref.getProperty("io.scheme");
         if (schemes != null) {
             for (int i = 0; i < schemes.length; i++) {
                 if (scheme.equals(schemes[i])) {

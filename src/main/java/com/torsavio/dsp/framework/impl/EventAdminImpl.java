@@ -100,7 +100,7 @@ public class EventAdminImpl implements BundleActivator, EventAdmin {
      */
     private boolean acceptsTopic(String topic, ServiceReference ref) {
         //check if any topic fragment of the handler matches with this topic
-        String[] topicFragments = (String[]) (String[]) ref.getProperty("event.topics");
+        String[] topicFragments = (String[]) ref.getProperty("event.topics");
         if (topicFragments != null) {
             for (int i = 0; i < topicFragments.length; i++) {
                 if (topic.startsWith(topicFragments[i])) {

@@ -31,7 +31,7 @@ public class DatabaseFactoryService implements DatabaseFactory, BundleActivator
 
         // fContext is assigned only in start(), so this method must not run before the bundle has
         // started.
-        ServiceReference[] refs = (ServiceReference[]) fContext.getServiceReferences(Database.class.getName());
+        ServiceReference[] refs = fContext.getServiceReferences(Database.class.getName());
     	// The first registered Database whose "source" property equals the argument wins; any
     	// later matches are ignored.
     	for (int i = 0; i < refs.length; ++i)

@@ -129,7 +129,7 @@ public class AmService implements BundleActivator, EventHandler {
          if(transport == null) {
             Hashtable props = new Hashtable();
             props.put("resultCode", new Integer(17));
-            Event response = new Event(AM_EVENT_TRANSACTIONS_RESPONSE, (ServiceReference)null, props, 3);
+            Event response = new Event(AM_EVENT_TRANSACTIONS_RESPONSE, null, props, 3);
             e.setResult(response);
          } else {
             Object taskId = null;
@@ -149,7 +149,7 @@ public class AmService implements BundleActivator, EventHandler {
             // Read from session preferences on every request, so changed settings apply to the
             // next transaction.
             connectionInfo.setEncoding(this.fSessionPrefs.getString("conEnc", "text/plain"));
-            connectionInfo.setUrl(this.fSessionPrefs.getString("am_connection_url", (String)null));
+            connectionInfo.setUrl(this.fSessionPrefs.getString("am_connection_url", null));
             this.fLogService.log(-2147483648, new StringBuffer().append("AmService: connection url ").append(connectionInfo.getUrl()).toString());
             AMManager cm = new AMManager(transport, connectionInfo, sid);
             int retriesCount = this.fSessionPrefs.getInt("network_retries_count_int", 3);
@@ -199,7 +199,7 @@ public class AmService implements BundleActivator, EventHandler {
    private void updateAmUrlSettings(String url) {
       Hashtable properties = new Hashtable();
       properties.put("am_connection_url", url);
-      Event eventToSend = new Event("sp/action/applySettings", (ServiceReference)null, properties);
+      Event eventToSend = new Event("sp/action/applySettings", null, properties);
       this.fBundleContext.sendEvent(eventToSend);
       eventToSend.getResult();
    }

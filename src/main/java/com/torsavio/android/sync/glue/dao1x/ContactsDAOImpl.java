@@ -704,13 +704,13 @@ public class ContactsDAOImpl implements AndroidDAO {
 		}
 		if (androidValues.getPhonesValuesList().size() > 0) {
 			contentResolver.bulkInsert(Uri.withAppendedPath(nativeItem, Contacts.People.Phones.CONTENT_DIRECTORY),
-					(ContentValues[]) androidValues.getPhonesValuesList().toArray(
+					androidValues.getPhonesValuesList().toArray(
 							new ContentValues[androidValues.getPhonesValuesList().size()]));
 		}
 		if (androidValues.getMethodsValuesList().size() > 0) {
 			contentResolver.bulkInsert(
 					Uri.withAppendedPath(nativeItem, Contacts.People.ContactMethods.CONTENT_DIRECTORY),
-					(ContentValues[]) androidValues.getMethodsValuesList().toArray(
+					androidValues.getMethodsValuesList().toArray(
 							new ContentValues[androidValues.getMethodsValuesList().size()]));
 
 		}

@@ -118,7 +118,7 @@ public class AndroidDataSnapshot implements DataSnapshot {
 		try{
 			Enumeration<String> names =fSettingsStorage.names(); 
 			while (names.hasMoreElements()) {
-				String id = (String) names.nextElement();
+				String id = names.nextElement();
 				ids.add(id);
 			}
 			// remove existing items
@@ -145,7 +145,7 @@ public class AndroidDataSnapshot implements DataSnapshot {
 			int backedupCount = 0;
 			Enumeration<String> names =fSettingsStorage.names(); 
 			while (names.hasMoreElements()) {
-				String id = (String) names.nextElement();
+				String id = names.nextElement();
 				// group items are stored with a "g" prefix and are not counted
 				if(!id.startsWith("g"))
 					backedupCount++;

@@ -363,7 +363,7 @@ public class AndroidDatabase implements Database, DatabaseItemList, BundleActiva
 
     public DatabaseItem get(String id) throws DatabaseException {
 
-        AndroidDatabaseItem dbItem = (AndroidDatabaseItem) fCrcCache.get(id);
+        AndroidDatabaseItem dbItem = fCrcCache.get(id);
 
         if (dbItem == null) {
             throw new ItemNotFoundException();
@@ -795,7 +795,7 @@ public class AndroidDatabase implements Database, DatabaseItemList, BundleActiva
         try {
             while (dbe.hasMoreElements()) {
                 count++;
-                DatabaseItem di = (DatabaseItem) dbe.nextElement();
+                DatabaseItem di = dbe.nextElement();
                 if (di.getId().startsWith(GROUPS_ID_PREFIX)) // subtract groups from this
                     count--;
             }
@@ -864,14 +864,14 @@ public class AndroidDatabase implements Database, DatabaseItemList, BundleActiva
             Enumeration<String> enum2;
             
             try { // deleted items
-                enum2 = fSnapshot.missing((Enumeration<AndroidDatabaseItem>)fcrcCh.elements());
+                enum2 = fSnapshot.missing(fcrcCh.elements());
             } catch (DataSnapshotException e) {
                 throw new DatabaseException("failed to get missing items", e);
             }
           
             while (enum2.hasMoreElements()){
                 Log.d("BUA", "inside while loop2 ");
-                String idd = (String)enum2.nextElement();
+                String idd = enum2.nextElement();
                 if (!idd.startsWith(GROUPS_ID_PREFIX)) { // group items are not counted
                     num++;
                 }

@@ -369,7 +369,7 @@ public class AndroidHttpTransport implements Transport, ServiceFactory, BundleAc
 	 	    	}
 		    if (i+1 < MAX_ATTEMPTS) {
 			try {
-			    Thread.sleep((long) (HIPRI_RETRY_TIME/3));
+			    Thread.sleep(HIPRI_RETRY_TIME/3);
 		  	}	        
 			catch (InterruptedException ex) {}
 		    }

@@ -50,7 +50,7 @@ public final class Utils {
         StringBuffer fName = new StringBuffer();
         String lastName = null;
         for (int i = 0; i < name.size(); i++) {
-            DatabaseField field = (DatabaseField) name.elementAt(i);
+            DatabaseField field = name.elementAt(i);
             if (field.getValue() != null) {
                 switch (field.getId()) {
                     case 2:
@@ -111,7 +111,7 @@ public final class Utils {
                 if (org != null) {
                     // Walking backwards makes the last subfield 19 win.
                     for (int i = org.size() - 1; i >= 0; --i) {
-                        final DatabaseField field = (DatabaseField) org.elementAt(i);
+                        final DatabaseField field = org.elementAt(i);
                         if (field.getId() == 19) {
                             results.add(new DatabaseFieldImpl(19, (String) field.getValue()));
                             return results;
@@ -239,7 +239,7 @@ public final class Utils {
         if (shouldAppendName) {
             // With several name fields, the last one seen is used.
             if (nameFieldIndex >= 0) {
-                final DatabaseField nameField = (DatabaseField) dbFieldsList.elementAt(nameFieldIndex);
+                final DatabaseField nameField = dbFieldsList.elementAt(nameFieldIndex);
                 if (nameField.getValue() instanceof Vector) {
                     final Vector subfields = (Vector) nameField.getValue();
                     subfields.addAll((Vector) fDefaultNameField.getValue());

@@ -174,11 +174,11 @@ public abstract class XmlCodec implements ContentCodec {
         // as character data
         if ((mf.getFlags() & 0x40) != 0) {
             if (xs instanceof XmlSerializerV2) {
-                ((XmlSerializerV2)xs).binary((byte[])(byte[])df.getValue());
+                ((XmlSerializerV2)xs).binary((byte[])df.getValue());
             } else {
                 // new String uses the platform default charset. The fallback in processBinary
                 // mirrors it with getBytes().
-                xs.text(new String((byte[])(byte[])df.getValue()));
+                xs.text(new String((byte[])df.getValue()));
             }
         } else if ((mf.getFlags() & 4) != 0) {
             // A VersitDate keeps its own UTC flag, and any other Date is formatted with false.
