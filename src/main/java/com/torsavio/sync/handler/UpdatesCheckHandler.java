@@ -22,7 +22,7 @@ public class UpdatesCheckHandler extends AbstractAMHandler {
    public void handleEventInternal(Event event, ServiceReference ref) throws Exception {
       if(this.isSyncPaymentRequired(event)) {
          this.performCheckForUpdates(event);
-      } else if(this.fPreferences.getLong("UpdatesCheckHandler/updatesLastCheck", 0L) < System.currentTimeMillis() - 60000L) {
+      } else if(this.fPreferences.getLong("UpdatesCheckHandler/updatesLastCheck", 0L) < System.currentTimeMillis() - UPDATE_TIME_DELTA) {
          this.performCheckForUpdates(event);
       }
 

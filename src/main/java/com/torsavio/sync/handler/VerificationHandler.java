@@ -201,7 +201,7 @@ public class VerificationHandler extends AbstractAMHandler {
          StringBuffer buffer = new StringBuffer();
          String userName = this.fPreferences.getString("userName", null);
          String deviceId = this.fPreferences.getString("device_id", null);
-         this.fLogService.log(-2147483648, buffer.append("VerificationHandler|VAR: USER_NAME to Session: ").append(userName).toString());
+         this.fLogService.log(Integer.MIN_VALUE, buffer.append("VerificationHandler|VAR: USER_NAME to Session: ").append(userName).toString());
          this.fPreferences.putString("userName", userName);
          String userEncodedPassword = Utils.createAuthHash(pin, userName, deviceId);
          // If hashing fails, the previous credentials stay in place.
@@ -212,9 +212,9 @@ public class VerificationHandler extends AbstractAMHandler {
             this.fPreferences.putString("authPasswd", userEncodedPassword);
             this.fPreferences.putString("authUsername", authUserName);
             StringBuffer message = new StringBuffer();
-            this.fLogService.log(-2147483648, message.append("VerificationHandler|VAR: AUTH_PASSWORD to Session: ").append("***").toString());
+            this.fLogService.log(Integer.MIN_VALUE, message.append("VerificationHandler|VAR: AUTH_PASSWORD to Session: ").append("***").toString());
             message = new StringBuffer();
-            this.fLogService.log(-2147483648, message.append("VerificationHandler|VAR: AUTH_USERNAME to Session: ").append(authUserName).toString());
+            this.fLogService.log(Integer.MIN_VALUE, message.append("VerificationHandler|VAR: AUTH_USERNAME to Session: ").append(authUserName).toString());
          }
       }
 

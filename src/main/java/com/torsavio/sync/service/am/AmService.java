@@ -113,7 +113,7 @@ public class AmService implements BundleActivator, EventHandler {
          synchronized(this.fTasks) {
             this.fIsCanceling = false;
          }
-         this.fLogService.log(-2147483648, "AmService: AM transaction start");
+         this.fLogService.log(Integer.MIN_VALUE, "AmService: AM transaction start");
          BundleContext bundleContext = this.fBundleContext;
          Class transportClass;
          if(class$com$torsavio$syncml$sdk$transport$Transport == null) {
@@ -150,7 +150,7 @@ public class AmService implements BundleActivator, EventHandler {
             // next transaction.
             connectionInfo.setEncoding(this.fSessionPrefs.getString("conEnc", "text/plain"));
             connectionInfo.setUrl(this.fSessionPrefs.getString("am_connection_url", null));
-            this.fLogService.log(-2147483648, new StringBuffer().append("AmService: connection url ").append(connectionInfo.getUrl()).toString());
+            this.fLogService.log(Integer.MIN_VALUE, new StringBuffer().append("AmService: connection url ").append(connectionInfo.getUrl()).toString());
             AMManager cm = new AMManager(transport, connectionInfo, sid);
             int retriesCount = this.fSessionPrefs.getInt("network_retries_count_int", 3);
             int retryDelay = this.fSessionPrefs.getInt("network_retry_delay_int", 5);
@@ -175,7 +175,7 @@ public class AmService implements BundleActivator, EventHandler {
             }
          }
       } else if(AM_EVENT_TRANSACTIONS_CANCEL.equals(e.getTopic())) {
-         this.fLogService.log(-2147483648, "AmService: AM transaction cancelling");
+         this.fLogService.log(Integer.MIN_VALUE, "AmService: AM transaction cancelling");
          Object id = e.getPropertyByName("id");
          // Holding the Vector's lock keeps adds and removes from interleaving with this loop.
          synchronized(this.fTasks) {

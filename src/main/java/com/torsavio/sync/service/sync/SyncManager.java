@@ -5,6 +5,7 @@ import com.torsavio.android.sync.alarm.AlarmManager;
 import com.torsavio.dsp.framework.ServiceReference;
 import com.torsavio.dsp.service.event.Event;
 import com.torsavio.sync.handler.AbstractHandler;
+import com.torsavio.sync.handler.RetryHandler;
 import com.torsavio.sync.service.common.SyncplatformServiceException;
 import com.torsavio.syncml.sdk.F1Exception;
 import com.torsavio.syncml.sdk.OperationCancelledException;
@@ -227,11 +228,11 @@ public class SyncManager extends AbstractHandler {
         	
         	fPreferences.putBoolean("NeedRetry", true);
         	
-        	mgr.removeAlarm(785354678);
+        	mgr.removeAlarm(RetryHandler.RETRY_ALARM_ID);
         	
         	fPreferences.putLong("RetryHandler"+"/"+"registeredAlarmTime",  aEvent.getInitialDate().getTime());        		
 
-        	mgr.addAlarm(785354678, aEvent);
+        	mgr.addAlarm(RetryHandler.RETRY_ALARM_ID, aEvent);
         }
 	}
 

@@ -46,7 +46,7 @@ public class BufferedReader extends Reader{
     }
 
     public BufferedReader(Reader reader) {
-        this(reader, 8192);
+        this(reader, DEFAULT_CHAR_BUFFER_SIZE);
     }
 
     public int read() throws IOException {
@@ -172,7 +172,7 @@ public class BufferedReader extends Reader{
             // No terminator has been found yet, so these characters are kept before looping,
             // because the next fill, with no mark, overwrites the array from index 0.
             if (stringbuffer == null) {
-                stringbuffer = new StringBuffer(80);
+                stringbuffer = new StringBuffer(DEFAULT_EXPECTED_LINE_LENGTH);
             }
 
             stringbuffer.append(this.buffer, startChar, i - startChar);
@@ -285,7 +285,7 @@ public class BufferedReader extends Reader{
             int delta = this.nextChar - this.markedChar;
             if (delta >= this.readAheadLimit) {
                 // read-ahead limit exceeded: the mark is invalidated
-                this.markedChar = -2;
+                this.markedChar = STATE_INVALIDATED;
                 this.readAheadLimit = 0;
                 dst = 0;
             } else {

@@ -136,7 +136,7 @@ public class AndroidHttpTransport implements Transport, ServiceFactory, BundleAc
     private void checkStatusCode(int statusCode) throws HttpException, TransportException {
         // Only 301, 302, 403 and 503 produce an HttpException with headers; every other code
         // returns here and the caller throws a plain TransportException.
-        if (statusCode != HttpURLConnection.HTTP_MOVED_TEMP && statusCode != HttpURLConnection.HTTP_MOVED_PERM && statusCode != HttpURLConnection.HTTP_FORBIDDEN && statusCode != 503) {
+        if (statusCode != HttpURLConnection.HTTP_MOVED_TEMP && statusCode != HttpURLConnection.HTTP_MOVED_PERM && statusCode != HttpURLConnection.HTTP_FORBIDDEN && statusCode != HttpURLConnection.HTTP_UNAVAILABLE) {
             return;
         }
 

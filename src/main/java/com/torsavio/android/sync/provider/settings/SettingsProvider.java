@@ -23,7 +23,7 @@ public class SettingsProvider extends ContentProvider
     public static final String PROVIDER_NAME = "com.torsavio.android.sync.provider.settings";
     private static final int SETTINGS = 1;
     private static final int SETTINGS_ID = 2;
-    private static final UriMatcher URIMATCHER = new UriMatcher(-1);
+    private static final UriMatcher URIMATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static 
     {

@@ -13,6 +13,7 @@ import com.torsavio.dsp.framework.BundleContext;
 import com.torsavio.dsp.framework.ServiceReference;
 import com.torsavio.dsp.service.event.Event;
 import com.torsavio.sync.handler.AbstractHandler;
+import com.torsavio.sync.handler.RetryHandler;
 
 /**
  * The <code>AndroidNetworkNotificationHandler</code> is responsable for automatic retrying of sync operations
@@ -25,7 +26,7 @@ public class AndroidNetworkNotificationHandler extends AbstractHandler {
     private AlarmManager fAlarmManager;
 
     /** Alarm identifier */
-    private final Integer fRetryAlarmId = new Integer(785354678);
+    private final Integer fRetryAlarmId = new Integer(RetryHandler.RETRY_ALARM_ID);
     
     /** Default Interval time for the alarm retry time */
     private static final int RETRY_INTERVAL_TIME = 2 * 60 * 1000;//2 mints
