@@ -134,7 +134,7 @@ public abstract class AbstractHandler implements EventHandler, BundleActivator
         Hashtable resultProperties = new Hashtable();
 
         // set internal error props
-        fLogService.log(1000,
+        fLogService.log(LogService.LOG_ERROR,
             new StringBuffer().append("AbstractHandler: handleException code = ").append(resultCode)
                 .toString(), e);
 

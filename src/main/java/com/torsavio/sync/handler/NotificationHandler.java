@@ -2,6 +2,7 @@ package com.torsavio.sync.handler;
 
 import com.torsavio.dsp.framework.ServiceReference;
 import com.torsavio.dsp.service.event.Event;
+import com.torsavio.dsp.service.log.LogService;
 import com.torsavio.syncml.sdk.configurator.Configuration;
 import com.torsavio.syncml.sdk.configurator.ConfigurationException;
 import com.torsavio.syncml.sdk.database.Database;
@@ -110,7 +111,7 @@ public class NotificationHandler extends AbstractHandler {
         // types count as scheduled (2).
         if (EXTRA_SYNC_TYPE_SAS.equals(
                 event.getPropertyByName(EXTRA_SYNC_TYPE))) {
-            fLogService.log(800, "NotificationHandler|SMS|SYNC: Sync initiator sms");
+            fLogService.log(LogService.LOG_INFO, "NotificationHandler|SMS|SYNC: Sync initiator sms");
             fPreferences.putInt("smSyncInitiatorID", 3);
             fPreferences.putInt("syncTypeInProgress", 3);
         } else if (!isRetryOperation(event) &&
@@ -118,10 +119,10 @@ public class NotificationHandler extends AbstractHandler {
                         event.getPropertyByName(EXTRA_SYNC_TYPE)) &&
                 !EXTRA_SYNC_TYPE_SCHEDULED_FORCED.equals(
                         event.getPropertyByName(EXTRA_SYNC_TYPE))) {
-            fLogService.log(800, "NotificationHandler|SYNC: Sync initiator manual");
+            fLogService.log(LogService.LOG_INFO, "NotificationHandler|SYNC: Sync initiator manual");
             fPreferences.putInt("smSyncInitiatorID", 1);
         } else {
-            fLogService.log(800,
+            fLogService.log(LogService.LOG_INFO,
                     "NotificationHandler|SCHEDULE|SYNC: Sync initiator scheduled");
             fPreferences.putInt("smSyncInitiatorID", 2);
             fPreferences.putInt("syncTypeInProgress", 2);
@@ -129,7 +130,7 @@ public class NotificationHandler extends AbstractHandler {
     }
 
     private void sendSyncPending(Integer eventType) {
-        fLogService.log(800,
+        fLogService.log(LogService.LOG_INFO,
                 "NotificationHandler|SYNC: pending event type " + eventType);
 
         Hashtable props = new Hashtable();

@@ -2,6 +2,7 @@ package com.torsavio.sync.handler;
 
 import com.torsavio.dsp.framework.ServiceReference;
 import com.torsavio.dsp.service.event.Event;
+import com.torsavio.dsp.service.log.LogService;
 import com.torsavio.sync.action.Actions;
 import com.torsavio.sync.service.common.SyncplatformServiceException;
 import com.torsavio.sync.utils.Utils;
@@ -103,7 +104,7 @@ public class ProvisionHandler extends AbstractAMHandler {
         Hashtable props = new Hashtable();
         props.put("PIN", fPin);
 
-        fLogService.log(800, "ProvisionHandler: Reusing an existing account");
+        fLogService.log(LogService.LOG_INFO, "ProvisionHandler: Reusing an existing account");
         runAMOperationForResult(event, 8, props);
 
         if (event.getResult().getOperationResult() == 0) {
@@ -124,7 +125,7 @@ public class ProvisionHandler extends AbstractAMHandler {
      * Set service state to PROVISIONED. Set PROVISIONED_SW_VERSION preference.
      */
     private void setStateProvisioned() {
-        fLogService.log(800, "ProvisionHandler: Service state provisioned");
+        fLogService.log(LogService.LOG_INFO, "ProvisionHandler: Service state provisioned");
         // Recording the version here lets UpdateInstalledHandler detect a later software change.
         String currentAppVersion = fContext.getProperty("device_software_version");
         fPreferences.putString(PROVISIONED_SW_VERSION, currentAppVersion);
@@ -144,7 +145,7 @@ public class ProvisionHandler extends AbstractAMHandler {
      *            starter event
      */
     private void createNewAccount(Event event) {
-        fLogService.log(800, "ProvisionHandler: Creating a new account");
+        fLogService.log(LogService.LOG_INFO, "ProvisionHandler: Creating a new account");
         Hashtable props = new Hashtable();
         props.put("PIN", fPin);
                 

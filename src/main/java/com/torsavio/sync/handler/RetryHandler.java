@@ -2,6 +2,7 @@ package com.torsavio.sync.handler;
 
 import com.torsavio.dsp.framework.ServiceReference;
 import com.torsavio.dsp.service.event.Event;
+import com.torsavio.dsp.service.log.LogService;
 import com.torsavio.syncml.sdk.F1Exception;
 import com.torsavio.syncml.sdk.transport.ConnectionTimeoutException;
 
@@ -34,7 +35,7 @@ public class RetryHandler extends AbstractHandler {
             fPreferences.putBoolean("NeedRetry", false);
             // A retry run takes its retry count from system info, and any other run stores 0.
             if (isRetryOperation(event)) {
-                fLogService.log(800, "RetryHandler|RETRY|SYNC: retry operation");
+                fLogService.log(LogService.LOG_INFO, "RetryHandler|RETRY|SYNC: retry operation");
                 setRetryCount();                
             } else {
                 fPreferences.putInt("network_retries_count_int", 0);
@@ -69,7 +70,7 @@ public class RetryHandler extends AbstractHandler {
                 
                     // Forced syncs have already been excluded above. Otherwise both the result
                     // flag and the NeedRetry preference are set.
-                    fLogService.log(800, "RetryHandler|RETRY|SYNC: network lost detected, operation retry pending");
+                    fLogService.log(LogService.LOG_INFO, "RetryHandler|RETRY|SYNC: network lost detected, operation retry pending");
                     event.getResult().getProperties().put(FAILURE_RETRY, Boolean.TRUE);
                     fPreferences.putBoolean("NeedRetry", true);
                 }

@@ -2,6 +2,7 @@ package com.torsavio.sync.handler;
 
 import com.torsavio.dsp.framework.ServiceReference;
 import com.torsavio.dsp.service.event.Event;
+import com.torsavio.dsp.service.log.LogService;
 import com.torsavio.dsp.service.prefs.Preferences;
 import com.torsavio.dsp.service.prefs.PreferencesService;
 import com.torsavio.sync.service.common.SyncplatformServiceException;
@@ -102,7 +103,7 @@ public class SessionHandler extends AbstractHandler {
         }
         
         sessionPrefs.putString("syncplatform_device_model", deviceModel);
-        fLogService.log(800, "syncplatform_device_model: " + deviceModel);
+        fLogService.log(LogService.LOG_INFO, "syncplatform_device_model: " + deviceModel);
 
         String deviceBaseModel = fContext.getProperty("syncplatform_device_base_model");
         if(deviceBaseModel == null || deviceBaseModel.trim().length() == 0) {
@@ -111,14 +112,14 @@ public class SessionHandler extends AbstractHandler {
             deviceBaseModel = sessionPrefs.getString("syncplatform_device_model", null);
         }
         sessionPrefs.putString("syncplatform_device_base_model", deviceBaseModel);
-        fLogService.log(800, "syncplatform_device_base_model: " + deviceBaseModel);
+        fLogService.log(LogService.LOG_INFO, "syncplatform_device_base_model: " + deviceBaseModel);
 
         String versionNumber = fContext.getProperty("device_software_version");
         String softwareType = fContext.getProperty("device_software_type");
         // For example, type "client" and version "2.1" give "client 2.1".
         String clientVersion = softwareType + ' ' + versionNumber; 
 
-        fLogService.log(800, "syncplatform_device_software_version: " + clientVersion);        
+        fLogService.log(LogService.LOG_INFO, "syncplatform_device_software_version: " + clientVersion);        
         sessionPrefs.putString("syncplatform_device_software_version", clientVersion);
     }
 

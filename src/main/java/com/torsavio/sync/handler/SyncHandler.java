@@ -2,6 +2,7 @@ package com.torsavio.sync.handler;
 
 import com.torsavio.dsp.framework.ServiceReference;
 import com.torsavio.dsp.service.event.Event;
+import com.torsavio.dsp.service.log.LogService;
 import com.torsavio.sync.service.common.SyncplatformServiceException;
 import com.torsavio.sync.service.sync.SyncManager;
 import com.torsavio.sync.utils.Utils;
@@ -128,7 +129,7 @@ public class SyncHandler extends AbstractHandler {
                     fPreferences.putString("smSyncBoxUrl", syncBoxURL);
                 }
             }
-            fLogService.log(1000, "SyncHandler|SYNC: Synchronization failed. Error code = " + result.getPropertyByName("resultCode"));
+            fLogService.log(LogService.LOG_ERROR, "SyncHandler|SYNC: Synchronization failed. Error code = " + result.getPropertyByName("resultCode"));
         }
         
         // store session                   

@@ -3,6 +3,7 @@ package com.torsavio.sync.handler;
 import com.torsavio.dsp.framework.ServiceReference;
 import com.torsavio.dsp.service.event.Event;
 
+import com.torsavio.dsp.service.log.LogService;
 import java.util.Hashtable;
 
 /**
@@ -36,25 +37,25 @@ public class UpdatesCheckHandler extends AbstractAMHandler {
 
    private void performCheckForUpdates(Event event) throws Exception {
       StringBuffer message = new StringBuffer();
-      this.fLogService.log(800, message.append("UpdatesCheckHandler: performCheckForUpdates ").append(event.getTopic()).toString());
+      this.fLogService.log(LogService.LOG_INFO, message.append("UpdatesCheckHandler: performCheckForUpdates ").append(event.getTopic()).toString());
       boolean mandatoryUpdate = false;
       Hashtable amResult = this.runAMOperationForResult(event, 1);
       // Only a zero operation result with a non-null table changes preferences or the last-check
       // time.
       if(event.getResult().getOperationResult() == 0 && amResult != null) {
          if(this.isUpdateRequired(amResult)) {
-            this.fLogService.log(800, "UpdatesCheckHandler: UPDATE REQUIRED");
+            this.fLogService.log(LogService.LOG_INFO, "UpdatesCheckHandler: UPDATE REQUIRED");
             if(amResult.containsKey("updUrl")) {
                this.fPreferences.putString("updateUrl", (String)amResult.get("updUrl"));
                message = new StringBuffer();
-               this.fLogService.log(800, message.append("UpdatesCheckHandler: UPDATE URL: ").append(amResult.get("updUrl")).toString());
+               this.fLogService.log(LogService.LOG_INFO, message.append("UpdatesCheckHandler: UPDATE URL: ").append(amResult.get("updUrl")).toString());
             }
 
             // Replaces the event's result with a failure (operation result 3, resultCode 13). The
             // URL is null if the server sent none.
             this.setEventErrorResult(event, 13, ((Integer)amResult.get("status")).intValue(), (String)amResult.get("updUrl"));
             message = new StringBuffer();
-            this.fLogService.log(800, message.append("---------------UpdatesCheckHandler: performCheckForUpdates, code= ").append(((Integer)amResult.get("status")).intValue()).toString());
+            this.fLogService.log(LogService.LOG_INFO, message.append("---------------UpdatesCheckHandler: performCheckForUpdates, code= ").append(((Integer)amResult.get("status")).intValue()).toString());
             if(((Integer)amResult.get("status")).intValue() == 2) {
                mandatoryUpdate = true;
             }

@@ -216,7 +216,7 @@ public class LogServiceImpl implements BundleActivator, LogService, LogListener 
      */
     @Override
     public void i(String message) {
-        log(800, message);
+        log(LOG_INFO, message);
     }
 
     /**
@@ -226,7 +226,7 @@ public class LogServiceImpl implements BundleActivator, LogService, LogListener 
      */
     @Override
     public void w(String message) {
-        log(900, message);
+        log(LOG_WARNING, message);
     }
 
     /**
@@ -236,7 +236,7 @@ public class LogServiceImpl implements BundleActivator, LogService, LogListener 
      */
     @Override
     public void e(String message) {
-        log(1000, message);
+        log(LOG_ERROR, message);
     }
 
 }

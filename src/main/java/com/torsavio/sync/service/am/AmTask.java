@@ -1,6 +1,7 @@
 package com.torsavio.sync.service.am;
 
 import com.torsavio.dsp.service.event.Event;
+import com.torsavio.dsp.service.log.LogService;
 import com.torsavio.dsp.service.prefs.Preferences;
 import com.torsavio.sync.service.common.SyncplatformServiceException;
 import com.torsavio.syncml.sdk.OperationCancelledException;
@@ -280,7 +281,7 @@ public class AmTask implements InterruptRequestor {
         // Operation result 3 marks failure; put() replaces earlier values, so a later call
         // overwrites the index, exception and code.
         result.setOperationResult(3);
-        fAmService.getlogService().log(1000, 
+        fAmService.getlogService().log(LogService.LOG_ERROR, 
                 "AmTask: AM transaction failure: " + i + ", errorCode "+ errorCode, e);
         result.getProperties().put("incorrectOperationIndex", new Integer(i));
         result.getProperties().put("exception", e);

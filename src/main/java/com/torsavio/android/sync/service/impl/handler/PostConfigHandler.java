@@ -9,6 +9,7 @@ import com.torsavio.android.sync.provider.Settings;
 import com.torsavio.android.sync.utils.ContentProviderUtils;
 import com.torsavio.dsp.framework.ServiceReference;
 import com.torsavio.dsp.service.event.Event;
+import com.torsavio.dsp.service.log.LogService;
 import com.torsavio.sync.handler.AbstractHandler;
 
 public class PostConfigHandler extends AbstractHandler {
@@ -24,7 +25,7 @@ public class PostConfigHandler extends AbstractHandler {
     protected void handleEventInternal(Event event, ServiceReference ref) throws Exception {
         // Only the reset topic does anything; every other event is ignored.
         if ("sp/action/reset".equals(event.getTopic())) {
-        	fLogService.log(800, "PostConfigHandler: reset");
+        	fLogService.log(LogService.LOG_INFO, "PostConfigHandler: reset");
         	Context androidContext = (Context)fContext.getService(Context.class.getName());
         	ContentResolver cr = androidContext.getContentResolver();
         	
