@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 15-17: the alarm, SMS and network broadcasts reach SyncService through the app's receivers,
+ * The alarm, SMS and network broadcasts reach SyncService through the app's receivers,
  * and a client receiver holding RECEIVE_NOTIFICATIONS gets the sync or retry request.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The account jobs (JOBS.md 2, 3, 5-12) through the bound ISyncManager against the AM stand-in. */
+/**
+ * The account operations (provision, check account, cancel, settings, PIN, updates, reset) through
+ * the bound ISyncManager against the AM stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

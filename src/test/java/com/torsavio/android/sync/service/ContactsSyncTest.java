@@ -46,7 +46,7 @@ import stubs.AmServer;
 import stubs.SyncHost;
 
 /**
- * Job 4, the contacts sync, against the real SyncML server (SyncEvolution) after provisioning at
+ * The contacts sync, against the real SyncML server (SyncEvolution) after provisioning at
  * the AM stand-in; the phone's contacts are in the contacts provider stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

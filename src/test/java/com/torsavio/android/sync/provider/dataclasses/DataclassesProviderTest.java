@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: the dataclasses provider, as clients reach it through ContentResolver. */
+/** The dataclasses provider, as clients reach it through ContentResolver. */
 @RunWith(RobolectricTestRunner.class)
 public class DataclassesProviderTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: the settings provider, as clients reach it through ContentResolver. */
+/** The settings provider, as clients reach it through ContentResolver. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsProviderTest {
 
