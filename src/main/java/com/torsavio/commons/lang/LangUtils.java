@@ -12,20 +12,20 @@ public final class LangUtils
    }
 
    /**
-    * Appends fTime in fZone as "dd/MM/yy HH:mm:ss" and returns fSb.
+    * Appends time in zone as "dd/MM/yy HH:mm:ss" and returns buffer.
     */
-   public static StringBuffer appendFormattedTime(final StringBuffer fSb,
-                                                  final long fTime,
-                                                  final TimeZone fZone)
+   public static StringBuffer appendFormattedTime(final StringBuffer buffer,
+                                                  final long time,
+                                                  final TimeZone zone)
    {
       // fCalendar is one static instance shared by all callers, so setting it and reading its
       // fields must happen under a single lock.
       synchronized (fCalendar)
       {
-         fCalendar.setTime(new Date(fTime));
-         fCalendar.setTimeZone(fZone);
+         fCalendar.setTime(new Date(time));
+         fCalendar.setTimeZone(zone);
 
-         final StringBuffer ret = fSb;
+         final StringBuffer ret = buffer;
          append2DigNum(ret, fCalendar.get(Calendar.DAY_OF_MONTH)).append('/');
          append2DigNum(ret, fCalendar.get(Calendar.MONTH) + 1).append('/');
          append2DigNum(ret, fCalendar.get(Calendar.YEAR) % 100).append(' ');
@@ -40,13 +40,13 @@ public final class LangUtils
    /**
     * Only 0..9 get a leading zero: 7 gives "07", 123 gives "123", and -3 gives "-3".
     */
-   public static StringBuffer append2DigNum(final StringBuffer fSb, final int fNum)
+   public static StringBuffer append2DigNum(final StringBuffer buffer, final int number)
    {
-      if (fNum >= 0 && fNum < 10)
+      if (number >= 0 && number < 10)
       {
-         fSb.append('0');
+         buffer.append('0');
       }
-      return fSb.append(fNum);
+      return buffer.append(number);
    }
 
    public static int nextRandom()
@@ -55,25 +55,25 @@ public final class LangUtils
    }
 
    /**
-    * Returns 0..fMax-1. The >>> 1 clears the sign bit, so the remainder is never negative.
+    * Returns 0..max-1. The >>> 1 clears the sign bit, so the remainder is never negative.
     */
-   public static int nextRandom(final int fMax)
+   public static int nextRandom(final int max)
    {
-      if (fMax <= 0)
+      if (max <= 0)
       {
          throw new IllegalArgumentException();
       }
-      return (fRandom.nextInt() >>> 1) % fMax;
+      return (fRandom.nextInt() >>> 1) % max;
    }
 
    /**
     * The NumberFormatException is replaced by an IllegalArgumentException without its cause.
     */
-   public static int stringToInt(final String fStr, final int fRadix)
+   public static int stringToInt(final String str, final int radix)
    {
       try
       {
-         return Integer.parseInt(fStr, fRadix);
+         return Integer.parseInt(str, radix);
       }
       catch (NumberFormatException fe)
       {
@@ -81,15 +81,15 @@ public final class LangUtils
       }
    }
 
-   public static String intToString(final int fNum, final int fRadix)
+   public static String intToString(final int number, final int radix)
    {
       // Formats in the given radix.
-      return Integer.toString(fNum, fRadix);
+      return Integer.toString(number, radix);
    }
 
-   public static boolean isEmpty(final String fStr)
+   public static boolean isEmpty(final String str)
    {
-      return fStr == null || fStr.length() == 0;
+      return str == null || str.length() == 0;
    }
 
    private static Calendar fCalendar = Calendar.getInstance();

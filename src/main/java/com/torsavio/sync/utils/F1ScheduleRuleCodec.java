@@ -19,40 +19,40 @@ public final class F1ScheduleRuleCodec {
         }
 
         try {
-            int m = 0;
-            int v = 0;
+            int rule = 0;
+            int frequency = 0;
 
             switch (s.charAt(0)) {
                 case WEEKLY_FREQUENCY_SPECIFIER:
-                    v = ScheduleRule.FREQUENCY_WEEKLY;
+                    frequency = ScheduleRule.FREQUENCY_WEEKLY;
                     break;
                 case DAILY_FREQUENCY_SPECIFIER:
-                    v = ScheduleRule.FREQUENCY_DAILY;
+                    frequency = ScheduleRule.FREQUENCY_DAILY;
                     break;
                 default:
                     break;
             }
 
-            if (0 != v) {
-                m |= (v & (ScheduleRule.MONDAY | ScheduleRule.TUESDAY | ScheduleRule.WEDNESDAY)) << 28;
+            if (0 != frequency) {
+                rule |= (frequency & (ScheduleRule.MONDAY | ScheduleRule.TUESDAY | ScheduleRule.WEDNESDAY)) << 28;
                 int sp = s.indexOf(' ');
                 if (1 <= sp) {
-                    m |= (Integer.parseInt(s.substring(1, sp)) & 0xff) << 20;
+                    rule |= (Integer.parseInt(s.substring(1, sp)) & 0xff) << 20;
                     int next;
                     while (0 <= (next = s.indexOf(' ', sp + 1))) {
-                        String t = s.substring(sp + 1, next);
+                        String dayToken = s.substring(sp + 1, next);
                         sp = next;
                         for (int i = 0; i < WEEK_DAYS_SPECIFIERS.length; i++) {
-                            if (WEEK_DAYS_SPECIFIERS[i].equals(t)) {
-                                m |= (1 << i) << 12;
+                            if (WEEK_DAYS_SPECIFIERS[i].equals(dayToken)) {
+                                rule |= (1 << i) << 12;
                                 break;
                             }
                         }
                     }
                     // the start time is given as HHMM
                     int hhmm = Integer.parseInt(s.substring(sp + 1)) & 0xfff;
-                    m |= (hhmm / 100 * 60 + hhmm % 100) % 1440;
-                    r.setRule(m);
+                    rule |= (hhmm / 100 * 60 + hhmm % 100) % 1440;
+                    r.setRule(rule);
                 } else {
                     r = new ScheduleRule();
                 }
@@ -93,10 +93,10 @@ public final class F1ScheduleRuleCodec {
                     s.append(' ').append(WEEK_DAYS_SPECIFIERS[i]);
                 }
             }
-            int t = r.get(ScheduleRule.START_TIME);
+            int startMinutes = r.get(ScheduleRule.START_TIME);
             s.append(' ');
-            s.append(t / 60 < 10 ? "0" : "").append(t / 60);
-            s.append(t % 60 < 10 ? "0" : "").append(t % 60);
+            s.append(startMinutes / 60 < 10 ? "0" : "").append(startMinutes / 60);
+            s.append(startMinutes % 60 < 10 ? "0" : "").append(startMinutes % 60);
         } else {
             s.append(ScheduleRule.UNSCHEDULED_DECODED);
         }

@@ -15,24 +15,24 @@ public final class Utils {
             return null;
         }
 
-        MD5Digest d = new MD5Digest();
-        byte[] buff = new byte[d.getDigestSize()];
+        MD5Digest digest = new MD5Digest();
+        byte[] buff = new byte[digest.getDigestSize()];
 
         byte[] userNameBytes = userName.getBytes();
-        d.update(userNameBytes, 0, userNameBytes.length);
+        digest.update(userNameBytes, 0, userNameBytes.length);
 
         byte[] columnBytes = ":".getBytes();
-        d.update(columnBytes, 0, columnBytes.length);
+        digest.update(columnBytes, 0, columnBytes.length);
 
         byte[] deviceIdBytes = deviceId.getBytes();
-        d.update(deviceIdBytes, 0, deviceIdBytes.length);
+        digest.update(deviceIdBytes, 0, deviceIdBytes.length);
 
-        d.update(columnBytes, 0, columnBytes.length);
+        digest.update(columnBytes, 0, columnBytes.length);
 
         byte[] pinBytes = pin.getBytes();
-        d.update(pinBytes, 0, pinBytes.length);
+        digest.update(pinBytes, 0, pinBytes.length);
 
-        d.doFinal(buff, 0);
+        digest.doFinal(buff, 0);
 
         return new String(Base64.encode(buff));
     }

@@ -466,7 +466,7 @@ public abstract class ScheduleAlarmManager implements AlarmManager {
 				if (bais != null) {
 					try {
 						bais.close();
-					} catch (IOException dummye) {
+					} catch (IOException ignored) {
 					}
 				}
 			}
@@ -495,7 +495,7 @@ public abstract class ScheduleAlarmManager implements AlarmManager {
 			if (baos != null) {
 				try {
 					baos.close();
-				} catch (IOException dummye) {
+				} catch (IOException ignored) {
 				}
 			}
 		}

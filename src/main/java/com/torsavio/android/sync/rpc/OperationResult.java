@@ -55,8 +55,8 @@ public class OperationResult implements Parcelable {
 				// null extras.
 				out.writeInt(0);
 			}
-		} catch (Throwable localThrowable) {
-			throw new RuntimeException(localThrowable);
+		} catch (Throwable e) {
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -73,8 +73,8 @@ public class OperationResult implements Parcelable {
 				for (int i = 0; i < count; i++)
 					this.fExtras.put(in.readString(), in.readValue(null));
 			}
-		} catch (Throwable localThrowable) {
-			throw new RuntimeException(localThrowable);
+		} catch (Throwable e) {
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -43,11 +43,11 @@ public class LogServiceImpl implements BundleActivator, LogService, LogListener 
     public void start(BundleContext context) throws Exception {
         fContext = context;
         // get threshold
-        String l = (String) fContext.getServiceReference(LogService.class.getName()).getProperty("logger.level");
+        String level = (String) fContext.getServiceReference(LogService.class.getName()).getProperty("logger.level");
         // The level comes from this service's own registration properties.
-        if (l != null) {
+        if (level != null) {
             // A non-numeric value throws NumberFormatException and aborts start.
-            fThreshold = Integer.parseInt(l);
+            fThreshold = Integer.parseInt(level);
         } else {
             // by default, discard debug messages
             fThreshold = -1;
@@ -79,8 +79,8 @@ public class LogServiceImpl implements BundleActivator, LogService, LogListener 
             // Entries pass when level >= threshold; with -1, INFO 800 passes and DEBUG
             // Integer.MIN_VALUE is dropped. Each listener gets a new entry with its own timestamp.
             for (int i = 0; i < listeners.length; i++) {
-                LogListener l = (LogListener) listeners[i].getService();
-                l.logged(new LogEntryImpl(level, message, throwable));
+                LogListener listener = (LogListener) listeners[i].getService();
+                listener.logged(new LogEntryImpl(level, message, throwable));
             }
         }
     }

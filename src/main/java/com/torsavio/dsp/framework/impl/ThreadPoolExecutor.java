@@ -154,13 +154,13 @@ public class ThreadPoolExecutor implements ExecutorService, BundleActivator {
         // there are none available but there are less yet than we
         // need in the pool.
         if ( worker == null ) {
-          Worker worker1 = new Worker();
-          worker1.setThreadPoolExecutor( this );
-          worker1.start();
-          fWorkers[i] = worker1;
+          Worker newWorker = new Worker();
+          newWorker.setThreadPoolExecutor( this );
+          newWorker.start();
+          fWorkers[i] = newWorker;
           // pickTask works even if the new thread has not reached wait yet, because run checks
           // fTaskToExecute before waiting.
-          assignTaskToWorker( worker1 );
+          assignTaskToWorker( newWorker );
           break;
         } else if ( worker.isFree() ) {
           assignTaskToWorker( worker );

@@ -277,13 +277,13 @@ public class AmTask implements InterruptRequestor {
     /*
      * Failing result
      */    
-    private void failResultEvent(Event result, int i, int errorCode, Exception e) {
+    private void failResultEvent(Event result, int index, int errorCode, Exception e) {
         // Operation result 3 marks failure; put() replaces earlier values, so a later call
         // overwrites the index, exception and code.
         result.setOperationResult(3);
         fAmService.getlogService().log(LogService.LOG_ERROR, 
-                "AmTask: AM transaction failure: " + i + ", errorCode "+ errorCode, e);
-        result.getProperties().put("incorrectOperationIndex", new Integer(i));
+                "AmTask: AM transaction failure: " + index + ", errorCode "+ errorCode, e);
+        result.getProperties().put("incorrectOperationIndex", new Integer(index));
         result.getProperties().put("exception", e);
         result.getProperties().put("resultCode", new Integer(errorCode));
     }

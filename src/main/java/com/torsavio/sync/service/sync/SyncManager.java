@@ -276,7 +276,7 @@ public class SyncManager extends AbstractHandler {
     }
 
     @Override
-    protected void handleEventInternal(Event aEvent, ServiceReference aToken) throws Exception {
+    protected void handleEventInternal(Event aEvent, ServiceReference aReference) throws Exception {
         // The id is taken from each start event and is echoed back in the
         // result properties. Without one, a fresh Object is used, so no two results share a token.
         if ((SM_EVENT_START_SYNC).equals(aEvent.getTopic())) {

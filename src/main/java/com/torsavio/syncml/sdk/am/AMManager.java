@@ -53,12 +53,12 @@ public final class AMManager extends NetworkConnection {
             String response = send(sbuf.toString());
 
             int i = 0;
-            int m = 0;
-            int n;
-            while ((n = response.indexOf('<', m)) != -1
-                    && (m = response.indexOf('>', n)) != -1) {
+            int close = 0;
+            int open;
+            while ((open = response.indexOf('<', close)) != -1
+                    && (close = response.indexOf('>', open)) != -1) {
                 ((AMTransaction) vtx.elementAt(i++)).setResponse(
-                        response.substring(n + 1, m));
+                        response.substring(open + 1, close));
             }
         } else {
             AMTransaction tx = (AMTransaction) vtx.elementAt(0);

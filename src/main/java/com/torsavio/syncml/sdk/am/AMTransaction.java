@@ -441,32 +441,32 @@ public class AMTransaction {
 	 * trailing '\r' from each value. The name runs up to the first '=', so a value may itself
 	 * contain '='. Example: "result=0\r\nstatus=2" gives result "0" and status "2".
 	 */
-	public void setResponse(String rs) {
+	public void setResponse(String response) {
 		params.removeAllElements();
 
-		int s = 0;
+		int lineStart = 0;
 		while (true) {
-			int n = rs.indexOf('\n', s);
-			if (n == -1)
+			int lineEnd = response.indexOf('\n', lineStart);
+			if (lineEnd == -1)
 				break;
 			// The first line with no '=' before its '\n' ends the loop, including an empty line.
 			// Later lines are not read as separate pairs.
-			int m = rs.indexOf('=', s);
-			if (m == -1 || m > n)
+			int separator = response.indexOf('=', lineStart);
+			if (separator == -1 || separator > lineEnd)
 				break;
-			// charAt(n - 1) is only reached when an '=' lies before the '\n', so n is at least 1
-			// here.
-			params.addElement(new Param(rs.substring(s, m), (rs.charAt(n - 1) == '\r') ? rs.substring(m + 1, n - 1) : rs.substring(
-					m + 1, n)));
+			// charAt(lineEnd - 1) is only reached when an '=' lies before the '\n', so lineEnd is at
+			// least 1 here.
+			params.addElement(new Param(response.substring(lineStart, separator), (response.charAt(lineEnd - 1) == '\r') ? response.substring(separator + 1, lineEnd - 1) : response.substring(
+					separator + 1, lineEnd)));
 
-			s = n + 1;
+			lineStart = lineEnd + 1;
 		}
 		// Whatever follows the last consumed line becomes one pair, split at its first '='. This
 		// is how a final line with no '\n' is kept. Text with no '=' at all is dropped.
-		if (s != rs.length()) {
-			int n = rs.indexOf('=', s);
-			if (n != -1)
-				params.addElement(new Param(rs.substring(s, n), rs.substring(n + 1, rs.length())));
+		if (lineStart != response.length()) {
+			int separator = response.indexOf('=', lineStart);
+			if (separator != -1)
+				params.addElement(new Param(response.substring(lineStart, separator), response.substring(separator + 1, response.length())));
 		}
 	}
 
@@ -838,36 +838,36 @@ public class AMTransaction {
 	public Vector getCountryList() {
 		Vector countries = null;
 		StringTokenizerStrict st = new StringTokenizerStrict(getParam(AMTransaction.RESULTSTRING).getValue(), ';', '\\');
-		StringTokenizerStrict st2 = null;
-		StringTokenizerStrict st3 = null;
+		StringTokenizerStrict dialingCodes = null;
+		StringTokenizerStrict smsPrefixes = null;
 		Param p = findParam(AMTransaction.RESULTSTRING2);
 		if (p != null) {
-			st2 = new StringTokenizerStrict(p.getValue(), ';', '\\');
+			dialingCodes = new StringTokenizerStrict(p.getValue(), ';', '\\');
 		}
 		p = findParam(AMTransaction.SMS_PREFIXES);
 		if (p != null) {
-			st3 = new StringTokenizerStrict(p.getValue(), ';', '\\');
+			smsPrefixes = new StringTokenizerStrict(p.getValue(), ';', '\\');
 		}
 		while (st.hasMoreTokens()) {
-			String val = st.nextToken();
-			int n = val.indexOf(':');
+			String entry = st.nextToken();
+			int colon = entry.indexOf(':');
 			// Entries without ':' are skipped without taking a dialing code or SMS prefix. The
 			// other two lists therefore line up only with entries that have ':'.
-			if (n != -1) {
+			if (colon != -1) {
 				if (countries == null) {
 					countries = new Vector();
 				}
 				// Stays null when resultstring2 is absent or has fewer entries.
 				String dialing_code = null;
-				if (st2 != null && st2.hasMoreTokens()) {
-					dialing_code = st2.nextToken();
+				if (dialingCodes != null && dialingCodes.hasMoreTokens()) {
+					dialing_code = dialingCodes.nextToken();
 				}
 				String sms_prefix = null;
-				if (st3 != null && st3.hasMoreTokens()) {
-					sms_prefix = st3.nextToken();
+				if (smsPrefixes != null && smsPrefixes.hasMoreTokens()) {
+					sms_prefix = smsPrefixes.nextToken();
 				}
 				// Split at the first ':', so the second part may contain further ':'.
-				countries.addElement(new CountryInfo(val.substring(0, n), val.substring(n + 1), dialing_code, sms_prefix));
+				countries.addElement(new CountryInfo(entry.substring(0, colon), entry.substring(colon + 1), dialing_code, sms_prefix));
 			}
 		}
 		return countries;

@@ -1175,7 +1175,7 @@ public class ClientCoreImpl implements ClientCore
             SyncMLModificationCommand command) throws IOException,
             OperationCancelledException
     {
-        boolean z = true;
+        boolean lastChunkPlaced = true;
         SyncMLItem item;
         if (command != null)
         {
@@ -1241,15 +1241,15 @@ public class ClientCoreImpl implements ClientCore
         }
         else
         {
-            byte[] cData = this.chunkedData.toByteArray();
-            byte[] fChunk = new byte[chunkSize];
-            System.arraycopy(cData, 0, fChunk, 0, chunkSize);
-            item.setBinaryData(fChunk);
-            byte[] lChunk = new byte[cData.length - chunkSize];
-            System.arraycopy(cData, chunkSize, lChunk, 0, (cData.length
+            byte[] buffered = this.chunkedData.toByteArray();
+            byte[] sentPart = new byte[chunkSize];
+            System.arraycopy(buffered, 0, sentPart, 0, chunkSize);
+            item.setBinaryData(sentPart);
+            byte[] remainingPart = new byte[buffered.length - chunkSize];
+            System.arraycopy(buffered, chunkSize, remainingPart, 0, (buffered.length
                     - chunkSize));
             this.chunkedData.reset();
-            this.chunkedData.write(lChunk);
+            this.chunkedData.write(remainingPart);
             item.setMoreData(true);
             // The sync is added to the request here, so the caller returns without adding it
             // again.
@@ -1260,9 +1260,9 @@ public class ClientCoreImpl implements ClientCore
         // continue the chunk.
         if (this.chunkedCmd != null)
         {
-            z = false;
+            lastChunkPlaced = false;
         }
-        return z;
+        return lastChunkPlaced;
     }
 
     /**

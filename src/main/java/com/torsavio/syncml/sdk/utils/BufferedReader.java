@@ -82,17 +82,17 @@ public class BufferedReader extends Reader{
             int charsRead = 0;
             int newRead = read1(targetBuffer, offset, length);
             if (newRead > 0) {
-                int l = newRead;
+                int totalRead = newRead;
                 // More chunks are read only while the wrapped reader reports ready, so once some
                 // characters are copied the call does not wait for more.
-                while (l < length && this.input.ready()) {
-                    newRead = read1(targetBuffer, offset + l, length - l);
+                while (totalRead < length && this.input.ready()) {
+                    newRead = read1(targetBuffer, offset + totalRead, length - totalRead);
                     if (newRead <= 0) {
                         break;
                     }
-                    l += newRead;
+                    totalRead += newRead;
                 }
-                charsRead = l;
+                charsRead = totalRead;
             } else {
                 charsRead = newRead;
             }
@@ -201,12 +201,12 @@ public class BufferedReader extends Reader{
             }
             // Only the part still needed is consumed, so skipping 25 with 10 buffered takes 10,
             // refills and takes 15 more; less than was asked is returned only at end of input.
-            long r = (long) (this.numChars - this.nextChar);
-            if (toSkip <= r) {
+            long available = (long) (this.numChars - this.nextChar);
+            if (toSkip <= available) {
                 this.nextChar = (int) (((long) this.nextChar) + toSkip);
                 toSkip = 0;
             } else {
-                toSkip -= r;
+                toSkip -= available;
                 this.nextChar = this.numChars;
             }
         }
@@ -214,7 +214,7 @@ public class BufferedReader extends Reader{
     }
 
     public boolean ready() throws IOException {
-        boolean z = true;
+        boolean ready = true;
         ensureOpen();
         // A pending '\n' is consumed here, refilling only when the wrapped reader reports ready,
         // so a lone '\n' after '\r' does not count as available text.
@@ -231,10 +231,10 @@ public class BufferedReader extends Reader{
         }
         if (this.nextChar >= this.numChars) {
             if (!this.input.ready()) {
-                z = false;
+                ready = false;
             }
         }
-        return z;
+        return ready;
     }
 
     public boolean markSupported() {

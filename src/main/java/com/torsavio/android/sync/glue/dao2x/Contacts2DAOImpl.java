@@ -1470,7 +1470,7 @@ private Vector<String> findRawContactId(ContentProviderResult[] results, Vector<
 }
 
 private void addToBatch(DatabaseItem databaseItem) throws DatabaseException {
-	long t1 = System.currentTimeMillis();
+	long startTime = System.currentTimeMillis();
 	   fValues.clear();
 	   if (fWriteAccount == null)
 	   {
@@ -1518,11 +1518,11 @@ private void addToBatch(DatabaseItem databaseItem) throws DatabaseException {
 	    builder.withValues(fValues);
 	    fBatchOperations.add(builder.build());
 		addFieldsToBatch(databaseItem, rawContactInsertIndex);		
-		debug("addToBatch():FieldMapping: " + (System.currentTimeMillis() - t1) + " ms");
+		debug("addToBatch():FieldMapping: " + (System.currentTimeMillis() - startTime) + " ms");
 }
 
 private void addToDeleteBatch(DatabaseItem databaseItem) throws DatabaseException {
-	    long t1 = System.currentTimeMillis();
+	    long startTime = System.currentTimeMillis();
       Uri.Builder builder = ContactsContract.RawContacts.CONTENT_URI.buildUpon();		  		  
 	  builder = builder.appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER,
 		        Boolean.TRUE.toString());
@@ -1536,7 +1536,7 @@ private void addToDeleteBatch(DatabaseItem databaseItem) throws DatabaseExceptio
 	  dataBuilderForBatch.withSelection(Data.RAW_CONTACT_ID + "=?", new String[]{contactId});
 	  fBatchOperations.add(builderForBatch.build());
 	  fBatchOperations.add(dataBuilderForBatch.build());
-	  debug("addToDeleteBatch():FieldMapping: " + (System.currentTimeMillis() - t1) + " ms");
+	  debug("addToDeleteBatch():FieldMapping: " + (System.currentTimeMillis() - startTime) + " ms");
 }
 
 private void addToReplaceBatch(DatabaseItem databaseItem) throws DatabaseException {

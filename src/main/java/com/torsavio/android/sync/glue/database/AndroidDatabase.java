@@ -267,13 +267,14 @@ public class AndroidDatabase implements Database, DatabaseItemList, BundleActiva
     }
 
     /**
-     * Groups are drained before contacts. When extras is true, groups are never returned at all.
+     * Groups are drained before contacts. When contactsOnly is true, groups are never returned at
+     * all.
      */
-    protected AndroidDatabaseItem getNextDatabaseItem(boolean extras) throws DatabaseException {
+    protected AndroidDatabaseItem getNextDatabaseItem(boolean contactsOnly) throws DatabaseException {
 
         // groups are only enumerated when not counting
         AndroidDatabaseItem dbItem;
-        if (!extras) {
+        if (!contactsOnly) {
             dbItem = fmobilegroupDAO.getNextDatabaseItem();
             if (dbItem != null) {
                 return dbItem;
@@ -821,7 +822,7 @@ public class AndroidDatabase implements Database, DatabaseItemList, BundleActiva
         	fAndroidDAO.initNativeEnum(true, false);
             fmobilegroupDAO.initNativeEnum(true, false);
 
-            Hashtable<Integer, AndroidDatabaseItem> fcrcCh = new Hashtable<Integer, AndroidDatabaseItem>();
+            Hashtable<Integer, AndroidDatabaseItem> currentItemsById = new Hashtable<Integer, AndroidDatabaseItem>();
             // A fresh HashcodeCalc is used here rather than the snapshot's own calculation, so
             // these checksums are not written back through updateItemCrc.
             ChecksumCalculation crcComputation = new HashcodeCalc();
@@ -850,7 +851,7 @@ public class AndroidDatabase implements Database, DatabaseItemList, BundleActiva
                 
                 // Every current item is kept, keyed by its numeric id, so that missing() can
                 // report snapshot entries with no live item, which are the deletions.
-                fcrcCh.put(Utils.stringToInt(dbItem.getId()), dbItem); // puting it in Hash, to later fetch deleted items
+                currentItemsById.put(Utils.stringToInt(dbItem.getId()), dbItem); // puting it in Hash, to later fetch deleted items
                                  
                 Log.d("BUA", "inside while loop, modval= " + dbItem.modification());
                 // An item that is neither new nor changed keeps whatever modification state the
@@ -860,19 +861,19 @@ public class AndroidDatabase implements Database, DatabaseItemList, BundleActiva
                 }
             }
             
-            Log.d("BUA", "before while loop2, sz of fcrcCh= " + fcrcCh.size() );
-            Enumeration<String> enum2;
+            Log.d("BUA", "before while loop2, sz of fcrcCh= " + currentItemsById.size() );
+            Enumeration<String> deletedIds;
             
             try { // deleted items
-                enum2 = fSnapshot.missing(fcrcCh.elements());
+                deletedIds = fSnapshot.missing(currentItemsById.elements());
             } catch (DataSnapshotException e) {
                 throw new DatabaseException("failed to get missing items", e);
             }
           
-            while (enum2.hasMoreElements()){
+            while (deletedIds.hasMoreElements()){
                 Log.d("BUA", "inside while loop2 ");
-                String idd = enum2.nextElement();
-                if (!idd.startsWith(GROUPS_ID_PREFIX)) { // group items are not counted
+                String deletedId = deletedIds.nextElement();
+                if (!deletedId.startsWith(GROUPS_ID_PREFIX)) { // group items are not counted
                     num++;
                 }
             }

@@ -142,7 +142,7 @@ public class AndroidHttpTransport implements Transport, ServiceFactory, BundleAc
 
         // get the headers
         System.out.println("status code " + statusCode);
-        Hashtable hs = new Hashtable();
+        Hashtable headers = new Hashtable();
         // Keys are lowercased and only the first value is kept. A failure while reading the
         // headers is swallowed, leaving the table partly filled.
         try {
@@ -161,13 +161,13 @@ public class AndroidHttpTransport implements Transport, ServiceFactory, BundleAc
                             // Retry-After is stored as a Date when it parses, otherwise as the raw
                             // string.
                             date = Utils.parseHttpDate(value);
-                            hs.put(key.toLowerCase(), date);
+                            headers.put(key.toLowerCase(), date);
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            hs.put(key.toLowerCase(), value);
+                            headers.put(key.toLowerCase(), value);
                         }
                     } else {
-                        hs.put(key.toLowerCase(), map.get(key).get(0));
+                        headers.put(key.toLowerCase(), map.get(key).get(0));
                     }
                 }
             }
@@ -175,22 +175,22 @@ public class AndroidHttpTransport implements Transport, ServiceFactory, BundleAc
         }
 
         if (statusCode == HttpURLConnection.HTTP_MOVED_TEMP || statusCode == HttpURLConnection.HTTP_MOVED_PERM) {
-            if (hs.get("Location".toLowerCase()) == null || ((String) hs.get("Location".toLowerCase())).trim().length() == 0) {
+            if (headers.get("Location".toLowerCase()) == null || ((String) headers.get("Location".toLowerCase())).trim().length() == 0) {
                 throw new TransportException("HTTP response code is not OK (" + statusCode + ")", new IOException());
             }
-            if (((String) hs.get("Location".toLowerCase())).startsWith("http") && ((String) hs.get("Location".toLowerCase())).length() < 8
-                    || ((String) hs.get("Location".toLowerCase())).startsWith("https") && ((String) hs.get("Location".toLowerCase())).length() < 9) {
+            if (((String) headers.get("Location".toLowerCase())).startsWith("http") && ((String) headers.get("Location".toLowerCase())).length() < 8
+                    || ((String) headers.get("Location".toLowerCase())).startsWith("https") && ((String) headers.get("Location".toLowerCase())).length() < 9) {
                 throw new TransportException("HTTP response code is not OK (" + statusCode + ")", new IOException());
             }
             try {
-                new URL((String) hs.get("Location".toLowerCase()));
+                new URL((String) headers.get("Location".toLowerCase()));
             } catch (MalformedURLException e) {
                 throw new TransportException("HTTP response code is not OK (" + statusCode + ")", new IOException());
             }
         }
 
         // A redirect reaches here only with a non-blank Location that parses as a URL.
-        throw new HttpException(statusCode, hs);
+        throw new HttpException(statusCode, headers);
     }
 
     /**

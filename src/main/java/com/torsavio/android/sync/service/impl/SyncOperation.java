@@ -252,8 +252,8 @@ public class SyncOperation extends IOperation.Stub implements Runnable, Executor
 	
 	private void acquireLock() {
 		/** Ensure we hold a wake lock now, throughout the transaction */
-		PowerManager pM = (PowerManager)((Context)fContext.getService(Context.class.getName())).getSystemService(Context.POWER_SERVICE);
-		fWakeLock = pM.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "syncOperationLock");
+		PowerManager powerManager = (PowerManager)((Context)fContext.getService(Context.class.getName())).getSystemService(Context.POWER_SERVICE);
+		fWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "syncOperationLock");
 		fWakeLock.acquire();
 		
 	}

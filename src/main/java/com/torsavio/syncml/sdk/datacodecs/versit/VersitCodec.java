@@ -175,9 +175,9 @@ public abstract class VersitCodec implements ContentCodec
 							if ( count == null ) {
 								count = new Integer(0);
                             }
-							Integer count1 = new Integer(count.intValue() + 1);
-							multipleFields.put(new String(fieldId), count1);
-							if ( count1.intValue() == 2 ) {
+							Integer newCount = new Integer(count.intValue() + 1);
+							multipleFields.put(new String(fieldId), newCount);
+							if ( newCount.intValue() == 2 ) {
 								result.append(";X-REF2");
                             }
 						}

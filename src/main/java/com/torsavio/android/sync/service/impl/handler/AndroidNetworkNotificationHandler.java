@@ -171,25 +171,25 @@ public class AndroidNetworkNotificationHandler extends AbstractHandler {
     /**
      * Checks out whether the last sync is more than the given time in the past
      * 
-     * @param timeDate the time span in milliseconds
+     * @param timeSpan the time span in milliseconds
      * @return boolean
      */
-    private boolean isLastSyncInPast(long timeDate) {
+    private boolean isLastSyncInPast(long timeSpan) {
         // With no recorded last sync, 0 is used, so any span counts as passed.
-        return isLastSyncInPast(timeDate, fPreferences.getLong("SyncHandler/lastSyncTime", 0));
+        return isLastSyncInPast(timeSpan, fPreferences.getLong("SyncHandler/lastSyncTime", 0));
     }
 
     /**
      * Checks out whether the given last sync is in the past
      * 
-     * @param timeDate the time span in milliseconds
-     * @param timeCompare sets the last sync time
+     * @param timeSpan the time span in milliseconds
+     * @param lastSyncTime sets the last sync time
      * @return boolean
      */
-    private boolean isLastSyncInPast(long timeDate, long timeCompare) {
+    private boolean isLastSyncInPast(long timeSpan, long lastSyncTime) {
         // The comparison is strict. For example, with last = 1000 and span = 120000, the result is
         // true only once now reaches 121001.
-        return System.currentTimeMillis() - timeDate > timeCompare;
+        return System.currentTimeMillis() - timeSpan > lastSyncTime;
     }
 
     /*

@@ -78,12 +78,12 @@ public class AndroidUpdateSettingsHandler extends AbstractHandler {
     private boolean isURLSettingsExist() {
         // Both URLs must be non-null; an empty string counts as existing.
         ContentResolver cr = ((Context)fContext.getService(Context.class.getName())).getContentResolver();
-        String stringURL1 = Settings.SettingsTable.getStringSetting(cr,
+        String amUrl = Settings.SettingsTable.getStringSetting(cr,
         		"am.url");
-        String stringURL2 = Settings.SettingsTable.getStringSetting(cr,
+        String syncUrl = Settings.SettingsTable.getStringSetting(cr,
         		"sync.url");
         
-        return ( stringURL1 != null && stringURL2 != null);
+        return ( amUrl != null && syncUrl != null);
     }
 
     /**

@@ -23,15 +23,15 @@ public class UndoSettingsHandler extends AbstractHandler {
 
     @Override
     protected void handleEventInternal(Event event, ServiceReference ref) throws Exception {
-        Object o = event.getPropertyByName("PROVIDER_URI");
+        Object providerUri = event.getPropertyByName("PROVIDER_URI");
 
         // PROVIDER_URI must be present and must start with the dataclass settings URI. It is only
         // validated; the contacts settings are always the ones changed.
-        if (o == null) {
+        if (providerUri == null) {
             throw new SyncplatformServiceException(2);
         }
         
-        if (!o.toString().startsWith(Dataclasses.DataclassSettings.CONTENT_URI.toString())) {
+        if (!providerUri.toString().startsWith(Dataclasses.DataclassSettings.CONTENT_URI.toString())) {
             throw new SyncplatformServiceException(3);
         }
 
