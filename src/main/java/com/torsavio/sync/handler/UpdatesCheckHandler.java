@@ -36,8 +36,7 @@ public class UpdatesCheckHandler extends AbstractAMHandler {
    }
 
    private void performCheckForUpdates(Event event) throws Exception {
-      StringBuffer message = new StringBuffer();
-      this.fLogService.log(LogService.LOG_INFO, message.append("UpdatesCheckHandler: performCheckForUpdates ").append(event.getTopic()).toString());
+      this.fLogService.log(LogService.LOG_INFO, "UpdatesCheckHandler: performCheckForUpdates " + event.getTopic());
       boolean mandatoryUpdate = false;
       Hashtable amResult = this.runAMOperationForResult(event, 1);
       // Only a zero operation result with a non-null table changes preferences or the last-check
@@ -47,15 +46,13 @@ public class UpdatesCheckHandler extends AbstractAMHandler {
             this.fLogService.log(LogService.LOG_INFO, "UpdatesCheckHandler: UPDATE REQUIRED");
             if(amResult.containsKey("updUrl")) {
                this.fPreferences.putString("updateUrl", (String)amResult.get("updUrl"));
-               message = new StringBuffer();
-               this.fLogService.log(LogService.LOG_INFO, message.append("UpdatesCheckHandler: UPDATE URL: ").append(amResult.get("updUrl")).toString());
+               this.fLogService.log(LogService.LOG_INFO, "UpdatesCheckHandler: UPDATE URL: " + amResult.get("updUrl"));
             }
 
             // Replaces the event's result with a failure (operation result 3, resultCode 13). The
             // URL is null if the server sent none.
             this.setEventErrorResult(event, 13, ((Integer)amResult.get("status")).intValue(), (String)amResult.get("updUrl"));
-            message = new StringBuffer();
-            this.fLogService.log(LogService.LOG_INFO, message.append("---------------UpdatesCheckHandler: performCheckForUpdates, code= ").append(((Integer)amResult.get("status")).intValue()).toString());
+            this.fLogService.log(LogService.LOG_INFO, "---------------UpdatesCheckHandler: performCheckForUpdates, code= " + ((Integer)amResult.get("status")).intValue());
             if(((Integer)amResult.get("status")).intValue() == 2) {
                mandatoryUpdate = true;
             }

@@ -50,10 +50,10 @@ public class VerificationHandler extends AbstractAMHandler {
             this.fPreferences.remove("VerificationHandler/dialingCode");
             // Holds the full phone number. If it is null, nothing is updated and the flag stays
             // set.
-            String pinLength = this.getFullPhoneNumber(event);
-            if(pinLength != null) {
+            String fullPhoneNumber = this.getFullPhoneNumber(event);
+            if(fullPhoneNumber != null) {
                Hashtable hashtable = new Hashtable();
-               hashtable.put("phoneNumber", pinLength);
+               hashtable.put("phoneNumber", fullPhoneNumber);
                Hashtable hash = this.runAMOperationForResult(event, 18, hashtable);
                if(event.getResult().getOperationResult() == 0) {
                   this.checkAmResultNotNull(hash);
@@ -73,12 +73,12 @@ public class VerificationHandler extends AbstractAMHandler {
                   }
 
                   hashtable.clear();
-                  hashtable.put("amNewNumber", pinLength);
+                  hashtable.put("amNewNumber", fullPhoneNumber);
                   hashtable.put("authPasswd", userEncodedPassword);
                   this.runAMOperationForResult(event, 13, hashtable);
                   if(event.getResult().getOperationResult() == 0) {
                      this.isMDNChangeDetected = false;
-                     this.fPreferences.putString("phoneNumber", pinLength);
+                     this.fPreferences.putString("phoneNumber", fullPhoneNumber);
                      this.fPreferences.putString("authPasswd", userEncodedPassword);
                      // Settings are told about the new number before the session is stored.
                      this.fContext.sendEvent(new Event("sp/action/updateSettingsMDN", null, null));
@@ -106,14 +106,12 @@ public class VerificationHandler extends AbstractAMHandler {
    private void updateAccountSettings(Event event) throws SyncplatformServiceException {
       Hashtable ht = new Hashtable();
       Hashtable hash = this.runAMOperationForResult(event, 5, ht);
-      StringBuffer message = new StringBuffer();
       // only the keys are printed, the result carries the PIN
-      System.out.println(message.append("The amresult::").append(hash != null ? hash.keySet() : null).toString());
+      System.out.println("The amresult::" + (hash != null ? hash.keySet() : null));
       if(event.getResult().getOperationResult() == 0) {
          this.checkAmResultNotNull(hash);
          String pin = (String)hash.get("pin");
-         message = new StringBuffer();
-         System.out.println(message.append("The Pin Is::").append(pin != null ? "***" : null).toString());
+         System.out.println("The Pin Is::" + (pin != null ? "***" : null));
          ht.clear();
          ht.put("PIN", pin);
          hash = this.runAMOperationForResult(event, 8, ht);
@@ -198,23 +196,19 @@ public class VerificationHandler extends AbstractAMHandler {
 
    private void updateSessionWithAMResult(Hashtable amResult, String pin) {
       if(amResult != null) {
-         StringBuffer buffer = new StringBuffer();
          String userName = this.fPreferences.getString("userName", null);
          String deviceId = this.fPreferences.getString("device_id", null);
-         this.fLogService.log(Integer.MIN_VALUE, buffer.append("VerificationHandler|VAR: USER_NAME to Session: ").append(userName).toString());
+         this.fLogService.log(Integer.MIN_VALUE, "VerificationHandler|VAR: USER_NAME to Session: " + userName);
          this.fPreferences.putString("userName", userName);
          String userEncodedPassword = Utils.createAuthHash(pin, userName, deviceId);
          // If hashing fails, the previous credentials stay in place.
          if(userEncodedPassword != null) {
-            buffer = new StringBuffer();
             // Format is user;device, e.g. "u1;d1".
-            String authUserName = buffer.append(userName).append(';').append(deviceId).toString();
+            String authUserName = userName + ';' + deviceId;
             this.fPreferences.putString("authPasswd", userEncodedPassword);
             this.fPreferences.putString("authUsername", authUserName);
-            StringBuffer message = new StringBuffer();
-            this.fLogService.log(Integer.MIN_VALUE, message.append("VerificationHandler|VAR: AUTH_PASSWORD to Session: ").append("***").toString());
-            message = new StringBuffer();
-            this.fLogService.log(Integer.MIN_VALUE, message.append("VerificationHandler|VAR: AUTH_USERNAME to Session: ").append(authUserName).toString());
+            this.fLogService.log(Integer.MIN_VALUE, "VerificationHandler|VAR: AUTH_PASSWORD to Session: ***");
+            this.fLogService.log(Integer.MIN_VALUE, "VerificationHandler|VAR: AUTH_USERNAME to Session: " + authUserName);
          }
       }
 

@@ -150,7 +150,7 @@ public class AmService implements BundleActivator, EventHandler {
             // next transaction.
             connectionInfo.setEncoding(this.fSessionPrefs.getString("conEnc", "text/plain"));
             connectionInfo.setUrl(this.fSessionPrefs.getString("am_connection_url", null));
-            this.fLogService.log(Integer.MIN_VALUE, new StringBuffer().append("AmService: connection url ").append(connectionInfo.getUrl()).toString());
+            this.fLogService.log(Integer.MIN_VALUE, "AmService: connection url " + connectionInfo.getUrl());
             AMManager cm = new AMManager(transport, connectionInfo, sid);
             int retriesCount = this.fSessionPrefs.getInt("network_retries_count_int", 3);
             int retryDelay = this.fSessionPrefs.getInt("network_retry_delay_int", 5);
