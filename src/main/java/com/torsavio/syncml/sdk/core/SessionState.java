@@ -258,14 +258,7 @@ class SessionState {
 
     public void close() {
         if (getDcs() == null) {
-            if (settings.isSuspendResumeEnabled()) {
-                try {
-                    srStore.close();
-                }
-                catch (SettingsStorageException se) {
-                    // Fall through...
-                }
-            }
+            closeSuspendResumeStore();
             return;
         }
         
@@ -307,6 +300,10 @@ class SessionState {
             } 
             catch (DatabaseException de) { }
         }
+        closeSuspendResumeStore();
+    }
+
+    private void closeSuspendResumeStore() {
         if (settings.isSuspendResumeEnabled()) {
             try {
                 srStore.close();
