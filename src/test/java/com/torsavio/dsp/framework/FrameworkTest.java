@@ -138,6 +138,23 @@ public class FrameworkTest {
 		assertEquals(Arrays.asList("first", "failing", "flagged"), new ArrayList<Object>(seen));
 	}
 
+	@Test
+	public void anEventAdminStartedAsActivatorDeliversTheFrameworksEvents() throws Exception {
+		Hashtable<String, Object> table = new Hashtable<String, Object>();
+		table.put("systembundle.activators", new Vector<BundleActivator>(Arrays.asList(new EventAdminImpl())));
+		SystemBundle system = (SystemBundle) Class.forName("com.torsavio.dsp.framework.impl.Framework").newInstance();
+		system.init(table);
+		system.start();
+		ServiceReference sr = system.getContext().registerService(EventHandler.class.getName(), Probe.class.getName());
+		sr.setProperty("event.topics", new String[] { "test/topic" });
+		sr.setProperty("name", "only");
+
+		system.getContext().sendEvent(new Event("test/topic/one", null, null));
+
+		assertEquals(Arrays.asList("only"), new ArrayList<Object>(seen));
+		system.stop();
+	}
+
 	private ServiceReference handler(String name, int ranking, boolean handlesFailed, boolean fails) {
 		ServiceReference sr = ctx.registerService(EventHandler.class.getName(), Probe.class.getName());
 		sr.setProperty("event.topics", new String[] { "test/topic" });

@@ -20,13 +20,14 @@ public class EventAdminImpl implements BundleActivator, EventAdmin {
     private BundleContext fContext;
 
     /**
-     * initializes member data.
+     * initializes member data and registers this instance as the EventAdmin service.
      *
      * @param context the bundle context
      */
     @Override
     public void start(BundleContext context) throws Exception {
         fContext = context;
+        context.registerService(EventAdmin.class.getName(), this);
     }
 
     /**
