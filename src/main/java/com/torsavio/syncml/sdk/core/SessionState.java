@@ -172,7 +172,7 @@ class SessionState {
         if (authCode == 425) {
 	    throw new SynchronizationException("permission denied", 13);
         }
-        if (authCode == 401) {
+        if (authCode == 401 && status.getChal() == null) {
 	    throw new SynchronizationException("unauthorized", 17);
         }
         if (authCode == 403) {
