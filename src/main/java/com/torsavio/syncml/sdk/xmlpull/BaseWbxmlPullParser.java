@@ -346,6 +346,10 @@ public class BaseWbxmlPullParser extends WBXMLCommon implements XmlPullParserV2 
                   binaryContent.write(strbuf);
                }
                token = (ch == 131) ? TEXT : START_TAG;
+               if (token == START_TAG) {
+                  tags.push(utf8(binaryContent.toByteArray()));
+                  ++depth;
+               }
                ret = token;
             } else if (ch == 1) {
                if (tags.empty()) {

@@ -118,6 +118,52 @@ public class SyncMLCodec12Test {
         }
     }
 
+    @Test
+    public void headerElementNamedFromTheStringTableDecodesAsItsCodePageToken() throws Exception {
+        ProtocolCodec codec = new ConfigurationService().getProtocolCodecFactory()
+                .getCodec(ProtocolCodec.SYNCML_MEDIA_WBXML, ProtocolCodec.SYNCML_1_2);
+        SyncMLHeader header = new SyncMLHeader();
+        header.setVersion("1.2");
+        header.setProtoVersion("SyncML/1.2");
+        header.setSessionId("1234");
+        header.setMessageId(1);
+        header.setTarget("http://127.0.0.1:18081/sync");
+        header.setSource("IMEI:490154203237518");
+        SyncMLBody body = new SyncMLBody();
+        body.setFinalMsg(true);
+        SyncMLDocument doc = new SyncMLDocument();
+        doc.setHeader(header);
+        doc.setBody(body);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        codec.encode(doc, out);
+        byte[] wbxml = out.toByteArray();
+
+        // The same message with the string table "SessionID" and the SessionID start token (0x65)
+        // written as a literal (0x04) that names index 0, followed by its content and END.
+        // The same message with "SessionID" added to the string table (whose length follows the
+        // charset 106) and the SessionID start token (0x65) written as a literal (0x04) naming it,
+        // followed by its content and END.
+        int table = 1;
+        while (wbxml[table - 1] != 106) {
+            table++;
+        }
+        int tableLength = wbxml[table];
+        int sessionId = table + 1 + tableLength;
+        while (wbxml[sessionId] != 0x65) {
+            sessionId++;
+        }
+        ByteArrayOutputStream literal = new ByteArrayOutputStream();
+        literal.write(wbxml, 0, table);
+        literal.write(tableLength + 10);
+        literal.write(wbxml, table + 1, tableLength);
+        literal.write("SessionID\0".getBytes(StandardCharsets.US_ASCII));
+        literal.write(wbxml, table + 1 + tableLength, sessionId - table - 1 - tableLength);
+        literal.write(new byte[] { 4, (byte) tableLength });
+        literal.write(wbxml, sessionId + 1, wbxml.length - sessionId - 1);
+
+        assertEquals(header, codec.decode(new ByteArrayInputStream(literal.toByteArray())).getHeader());
+    }
+
     private static SyncMLStatus status(int id, int cmdRef, String cmd, String targetRef,
             String sourceRef, String code) {
         SyncMLStatus s = new SyncMLStatus();
