@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -126,7 +127,10 @@ public class AccountJobsTest {
 	@Test
 	public void checkUpdatesReportsMandatoryThenNone() throws Exception {
 		am.setUpdate(2, UPDATE_URL);
-		OperationResult r = SyncHost.run(manager.doCheckUpdates(args()));
+		IOperation op = manager.doCheckUpdates(args());
+		assertFalse("no wake lock before start", wakeLockHeld());
+		OperationResult r = SyncHost.run(op);
+		assertFalse("the wake lock is released", wakeLockHeld());
 		assertResult(3, 13, r);
 		assertEquals(2, r.getExtras().get("failure.status"));
 		assertEquals(UPDATE_URL, r.getExtras().get("failure.updUrl"));
@@ -264,6 +268,10 @@ public class AccountJobsTest {
 			m.put((String) kv[i], kv[i + 1]);
 		}
 		return m;
+	}
+
+	private static boolean wakeLockHeld() {
+		return ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld();
 	}
 
 	private static void assertResult(int code, Object data, OperationResult r) {

@@ -48,7 +48,6 @@ public class SyncOperation extends IOperation.Stub implements Runnable, Executor
 	@SuppressWarnings("unchecked")
 	public SyncOperation(BundleContext context, String eventTopic,Map<String, Object> props) {
 		fContext = context;
-		acquireLock();
 		fProps = ((null == props)? null : new Hashtable<String,Object>(props));
 		fEventTopic = eventTopic;
 		fOperationState = 0;
@@ -115,6 +114,7 @@ public class SyncOperation extends IOperation.Stub implements Runnable, Executor
 
 	public synchronized void start() throws RemoteException {
 		fOperationState = 1;
+		acquireLock();
 		 
 		// submit so that events can be sent asynchronously
 		ExecutorService es = (ExecutorService)fContext.getService(ExecutorService.class.getName());
