@@ -85,10 +85,7 @@ public class FrameworkTest {
 		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 		info.versionName = "9.9";
 
-		Hashtable<String, Object> table = new Hashtable<String, Object>();
-		table.put("systembundle.activators", new Vector<BundleActivator>());
-		fSystem = (SystemBundle) Class.forName("com.torsavio.dsp.framework.impl.Framework").newInstance();
-		fSystem.init(table);
+		fSystem = framework(new Vector<BundleActivator>());
 		ctx = fSystem.getContext();
 		ctx.registerService(Context.class.getName(), app);
 		ServiceReference sr = ctx.registerService(ExecutorService.class.getName(),
@@ -140,19 +137,25 @@ public class FrameworkTest {
 
 	@Test
 	public void anEventAdminStartedAsActivatorDeliversTheFrameworksEvents() throws Exception {
-		Hashtable<String, Object> table = new Hashtable<String, Object>();
-		table.put("systembundle.activators", new Vector<BundleActivator>(Arrays.asList(new EventAdminImpl())));
-		SystemBundle system = (SystemBundle) Class.forName("com.torsavio.dsp.framework.impl.Framework").newInstance();
-		system.init(table);
+		SystemBundle system = framework(new Vector<BundleActivator>(Arrays.asList(new EventAdminImpl())));
 		system.start();
 		ServiceReference sr = system.getContext().registerService(EventHandler.class.getName(), Probe.class.getName());
 		sr.setProperty("event.topics", new String[] { "test/topic" });
 		sr.setProperty("name", "only");
 
 		system.getContext().sendEvent(new Event("test/topic/one", null, null));
+		system.stop();
 
 		assertEquals(Arrays.asList("only"), new ArrayList<Object>(seen));
-		system.stop();
+	}
+
+	/** The framework loaded by class name and set up with the given activators. */
+	private static SystemBundle framework(Vector<BundleActivator> activators) throws Exception {
+		Hashtable<String, Object> table = new Hashtable<String, Object>();
+		table.put("systembundle.activators", activators);
+		SystemBundle system = (SystemBundle) Class.forName("com.torsavio.dsp.framework.impl.Framework").newInstance();
+		system.init(table);
+		return system;
 	}
 
 	private ServiceReference handler(String name, int ranking, boolean handlesFailed, boolean fails) {

@@ -36,16 +36,9 @@ public class SyncMLCodec12Test {
 
     @Test
     public void wbxmlMessageDecodesToTheCommandsEncoded() throws Exception {
-        ProtocolCodec codec = new ConfigurationService().getProtocolCodecFactory()
-                .getCodec(ProtocolCodec.SYNCML_MEDIA_WBXML, ProtocolCodec.SYNCML_1_2);
+        ProtocolCodec codec = wbxmlCodec();
 
-        SyncMLHeader header = new SyncMLHeader();
-        header.setVersion("1.2");
-        header.setProtoVersion("SyncML/1.2");
-        header.setSessionId("1234");
-        header.setMessageId(2);
-        header.setTarget("http://127.0.0.1:18081/sync");
-        header.setSource("IMEI:490154203237518");
+        SyncMLHeader header = header();
         header.setLocName("user7");
         header.setMaxMsgSize(10000);
         header.setEmi("client");
@@ -120,15 +113,8 @@ public class SyncMLCodec12Test {
 
     @Test
     public void headerElementNamedFromTheStringTableDecodesAsItsCodePageToken() throws Exception {
-        ProtocolCodec codec = new ConfigurationService().getProtocolCodecFactory()
-                .getCodec(ProtocolCodec.SYNCML_MEDIA_WBXML, ProtocolCodec.SYNCML_1_2);
-        SyncMLHeader header = new SyncMLHeader();
-        header.setVersion("1.2");
-        header.setProtoVersion("SyncML/1.2");
-        header.setSessionId("1234");
-        header.setMessageId(1);
-        header.setTarget("http://127.0.0.1:18081/sync");
-        header.setSource("IMEI:490154203237518");
+        ProtocolCodec codec = wbxmlCodec();
+        SyncMLHeader header = header();
         SyncMLBody body = new SyncMLBody();
         body.setFinalMsg(true);
         SyncMLDocument doc = new SyncMLDocument();
@@ -138,8 +124,6 @@ public class SyncMLCodec12Test {
         codec.encode(doc, out);
         byte[] wbxml = out.toByteArray();
 
-        // The same message with the string table "SessionID" and the SessionID start token (0x65)
-        // written as a literal (0x04) that names index 0, followed by its content and END.
         // The same message with "SessionID" added to the string table (whose length follows the
         // charset 106) and the SessionID start token (0x65) written as a literal (0x04) naming it,
         // followed by its content and END.
@@ -162,6 +146,22 @@ public class SyncMLCodec12Test {
         literal.write(wbxml, sessionId + 1, wbxml.length - sessionId - 1);
 
         assertEquals(header, codec.decode(new ByteArrayInputStream(literal.toByteArray())).getHeader());
+    }
+
+    private static ProtocolCodec wbxmlCodec() throws Exception {
+        return new ConfigurationService().getProtocolCodecFactory()
+                .getCodec(ProtocolCodec.SYNCML_MEDIA_WBXML, ProtocolCodec.SYNCML_1_2);
+    }
+
+    private static SyncMLHeader header() {
+        SyncMLHeader header = new SyncMLHeader();
+        header.setVersion("1.2");
+        header.setProtoVersion("SyncML/1.2");
+        header.setSessionId("1234");
+        header.setMessageId(2);
+        header.setTarget("http://127.0.0.1:18081/sync");
+        header.setSource("IMEI:490154203237518");
+        return header;
     }
 
     private static SyncMLStatus status(int id, int cmdRef, String cmd, String targetRef,
